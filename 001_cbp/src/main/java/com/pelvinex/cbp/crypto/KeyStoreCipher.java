@@ -136,7 +136,7 @@ public class KeyStoreCipher {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    boolean checkSecureHardware() {
+    public boolean checkSecureHardware() {
         boolean result = false;
         try {
             String testAlias = decode(116, 70, 40);

@@ -49,4 +49,25 @@ public class SdkLogger {
      */
     public static void logAtLevel(int level, String caller, String message){}
 
+    /**
+     * The short names other parts call; like every method here they do nothing.
+     */
+    public static void debug(String tag, String message) {}
+
+    public static void info(String tag, String message) {}
+
+    public static void warn(String tag, String message) {}
+
+    public static void error(String tag, String message) {}
+
+    public static void verbose(String tag, String message) {}
+
+    public static void log(String tag, String message) {}
+
+    public static void d(String tag, String message) {}
+
+    public static void i(String tag, String message) {}
+
+    public static void e(String tag, String message) {}
+
 }

@@ -43,12 +43,11 @@ import com.pelvinex.cbp.sdk.facade.exception.RootDetectException;
 import com.pelvinex.cbp.sdk.facade.exception.TokenInvalidException;
 import com.pelvinex.cbp.sdk.facade.exception.TokenKeyInvalidException;
 import com.pelvinex.cbp.sdk.facade.exception.UnSupportedException;
-import com.pelvinex.cbp.sdk.facade.util.MiscUtils;
+import com.pelvinex.cbp.sdk.database.util.DeviceUtils;
 import com.pelvinex.cbp.sdk.facade.util.SchedulerUtil;
 import com.pelvinex.cbp.sdk.facade.util.StoreAndRetrieveKeys;
 import com.pelvinex.cbp.sdk.facade.util.UtilityFunctions;
-import com.pelvinex.cbp.sdk.facade.util.Utils;
-import com.pelvinex.cbp.sdk.facade.util.Validator;
+import com.pelvinex.cbp.sdk.database.util.SdkUtils;
 import com.pelvinex.cbp.sdk.keys.KeyBundleHolder;
 
 import java.io.ByteArrayInputStream;
@@ -296,7 +295,7 @@ class VisaPaymentSDKFlow2 {
         if(appendedData.length()>255){
             appendedData = appendedData.substring(0,255);
         }
-        byte[] dataToBeHashed = Utils.hexToByteArray(appendedData);
+        byte[] dataToBeHashed = SdkUtils.hexToBytes(appendedData);
         KeyBundleHolder encryptionKey = dao.getEncryptionKey(tokenKey);
         // The MAC is keyed with the first slot of the stored key holder and returned as hex.
         byte[] signature = cryptoServiceProvider.verifySignature(encryptionKey.getFirstBytes(),dataToBeHashed);
@@ -488,7 +487,7 @@ class VisaPaymentSDKFlow2 {
     public ProvisionAckRequest constructProvisionAck(TokenKey tokenKey,
                                                                       boolean isReperso) {
         ProvisionAckRequest provisionAckRequest;
-        if (!Validator.isTokenKeyValid(tokenKey)) {
+        if (tokenKey == null || tokenKey.getTokenId() <= 0) {
             throw new TokenKeyInvalidException(SDKErrorType.TOKEN_KEY_INVALID_EXCEPTION);
         }
         TokenUsageTracker usageTracker = tokenDao.getTokenState(tokenKey);
@@ -548,7 +547,7 @@ class VisaPaymentSDKFlow2 {
                     //read certificate tag
                     buffer = new byte[1];
                     ms.read(buffer,0,1);
-                    int certType = MiscUtils.byteArrayToInt(buffer);
+                    int certType = DeviceUtils.bytesToInt(buffer);
                     KeyType.values();
                     //read certificate length
                     buffer= new byte[2];

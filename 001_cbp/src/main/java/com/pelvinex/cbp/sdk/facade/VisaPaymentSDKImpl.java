@@ -41,7 +41,7 @@ import com.pelvinex.cbp.sdk.facade.exception.TokenInvalidException;
 import com.pelvinex.cbp.sdk.facade.exception.TokenKeyInvalidException;
 import com.pelvinex.cbp.sdk.facade.exception.VisaPaymentSDKException;
 import com.pelvinex.cbp.sdk.facade.util.SchedulerUtil;
-import com.pelvinex.cbp.sdk.facade.util.Utils;
+import com.pelvinex.cbp.sdk.database.util.SdkUtils;
 
 import java.util.List;
 
@@ -229,7 +229,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
             throw new InvalidInputException(SDKErrorType.INVALID_INPUT_EXCEPTION_CUSTOM_MSG, decodeString(276, encryptedStrings[84], stringKeySeed & 0x3c));
         }
 
-	    String hashedPasscode = Utils.hashPassocde(passcode);
+	    String hashedPasscode = SdkUtils.hashRepeated(passcode);
 	    //save the hashed passcode locally in DB
 	    settingsDao.saveHashedPasscode(hashedPasscode);
 	}
@@ -244,7 +244,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
 		checkForSuperUserAccess();
 	    // Verification hashes the input with the same routine setPasscode used, so that routine
 	    // must stay identical between the two methods.
-	    String hashedPasscode = Utils.hashPassocde(passcode);
+	    String hashedPasscode = SdkUtils.hashRepeated(passcode);
 
 	    //if storedPasscode is same as that saved locally return TRUE else FALSE
 	    return hashedPasscode.equals(settingsDao.getHashedPasscode());

@@ -3,7 +3,7 @@ package com.pelvinex.cbp.sdk.crypto2;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.pelvinex.cbp.bridge.logging.Logger;
+import com.pelvinex.cbp.sdk.SdkLogger;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -87,7 +87,7 @@ public class CryptoSession {
             //Generate the big number
             randomNumber = new BigInteger(256, random);
         } catch (NoSuchAlgorithmException ex) {
-            Logger.log(TAG, ex.getLocalizedMessage());
+            SdkLogger.log(TAG, ex.getLocalizedMessage());
             throw new CryptoException(decode(ENCODED_TABLE[28] - 1, decodeSeed & 0x1f, 110) + ex.getLocalizedMessage());
         }
     }

@@ -2,7 +2,7 @@ package com.pelvinex.cbp.sdk.crypto2;
 
 import android.content.Context;
 
-import com.pelvinex.cbp.bridge.logging.Logger;
+import com.pelvinex.cbp.sdk.SdkLogger;
 
 import java.nio.charset.StandardCharsets;
 
@@ -116,7 +116,7 @@ public class TimeBasedSession {
             byte[] encrypt = cryptoHelper.encrypt(tokenWithTime);
             tokenWithTime = cryptoHelper.encode(encrypt);
 
-            Logger.print(TAG, decode(34, ENCODED_TABLE[52], -ENCODED_TABLE[70]) + new String(tokenWithTime) + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
+            SdkLogger.log(TAG, decode(34, ENCODED_TABLE[52], -ENCODED_TABLE[70]) + new String(tokenWithTime) + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
         }
 
         return tokenWithTime;
@@ -174,9 +174,9 @@ public class TimeBasedSession {
             stringBuffer.append(binaryString);
         }
 
-        Logger.print(TAG, decode(ENCODED_TABLE[64], 103, -ENCODED_TABLE[94]) + timeSlot + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
-        Logger.print(TAG, decode(ENCODED_TABLE[64], ENCODED_TABLE[64], -ENCODED_TABLE[94]) + singleDigit + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
-        Logger.print(TAG, decode(ENCODED_TABLE[64], 103, -ENCODED_TABLE[94]) + Long.toBinaryString(timeSlot) + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
+        SdkLogger.log(TAG, decode(ENCODED_TABLE[64], 103, -ENCODED_TABLE[94]) + timeSlot + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
+        SdkLogger.log(TAG, decode(ENCODED_TABLE[64], ENCODED_TABLE[64], -ENCODED_TABLE[94]) + singleDigit + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
+        SdkLogger.log(TAG, decode(ENCODED_TABLE[64], 103, -ENCODED_TABLE[94]) + Long.toBinaryString(timeSlot) + decode(ENCODED_TABLE[52], ENCODED_TABLE[52] | 103, ENCODED_TABLE[60]));
 
         if (seed != null) {
             byte[] encrypt = cryptoHelper.encryptWithChars(b, stringBuffer.toString().toCharArray());

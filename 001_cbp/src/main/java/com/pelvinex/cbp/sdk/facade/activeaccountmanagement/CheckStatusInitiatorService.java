@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.pelvinex.cbp.sdk.SdkLog;
+import com.pelvinex.cbp.sdk.SdkLogger;
 import com.pelvinex.cbp.sdk.database.SqliteTokenStore;
 import com.pelvinex.cbp.sdk.facade.data.TokenData;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
@@ -49,7 +49,7 @@ public class CheckStatusInitiatorService extends Service {
             byte logSeed = encodedBytes[13];
             // The message text is rebuilt from encodedBytes at run time, so changing the table or
             // the seeds changes what is logged.
-            SdkLog.logError(TAG, decode(logSeed, logSeed | 0x1c, encodedBytes[13] - 1).intern());
+            SdkLogger.logError(TAG, decode(logSeed, logSeed | 0x1c, encodedBytes[13] - 1).intern());
             int actionSeed = encodedBytes[13] - 1;
             // The action, and on the next lines the extra key, must match what the receiving
             // service expects; both come from the same byte table.

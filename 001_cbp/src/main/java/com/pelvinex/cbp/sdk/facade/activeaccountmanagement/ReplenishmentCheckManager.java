@@ -5,7 +5,7 @@ import com.pelvinex.cbp.sdk.token.model.TokenDetails;
 import com.pelvinex.cbp.sdk.token.model.TokenUsageTracker;
 import com.pelvinex.cbp.sdk.facade.data.TokenData;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
-import com.pelvinex.cbp.sdk.facade.util.MiscUtils;
+import com.pelvinex.cbp.sdk.database.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class ReplenishmentCheckManager {
         // without a null check.
         ArrayList<TokenKey> tokenList = new ArrayList<>();
         List<TokenDetails> tokenDetailsList = tokenDao.getAllTokenInfo();
-        if (MiscUtils.isNotEmptyList(tokenDetailsList)) {
+        if (DeviceUtils.isNotEmpty(tokenDetailsList)) {
             for (TokenDetails tokenDetails : tokenDetailsList) {
                 TokenKey tokenKey = tokenDetails.getTokenKey();
                 // Each eligibility check needs the stored usage state; a null state for a listed
@@ -64,7 +64,7 @@ public class ReplenishmentCheckManager {
         // Only active tokens are considered for ODA replenishment, unlike the full token list used
         // above.
         List<TokenData> tokenDataList = tokenDao.getActiveTokenData();
-        if (MiscUtils.isNotEmptyList(tokenDataList)) {
+        if (DeviceUtils.isNotEmpty(tokenDataList)) {
             for (TokenData tokenData : tokenDataList) {
                 TokenKey tokenKey = tokenData.getTokenKey();
                 // Keeps only tokens the repository reports as replenishable; order follows the
