@@ -145,7 +145,7 @@ public class CryptoProvider implements KeyMaterialSource, CryptoApi {
     }
 
     @Override
-    public void clearSession() {
+    public void upgradeStorage() {
 
         byte[] sdarKey = this.deriveFlowKey(KeyType.SDAR);
 
@@ -223,6 +223,8 @@ public class CryptoProvider implements KeyMaterialSource, CryptoApi {
         switch (mode) {
 
         case ENCRYPT:
+        case STORAGE_KEY:
+        case SECURE_DATA_KEY:
             try {
                 result = this.delegate.d(
                         this.deriveFlowKey(KeyType.DAR), data);

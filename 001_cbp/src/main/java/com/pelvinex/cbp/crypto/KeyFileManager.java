@@ -3,7 +3,7 @@ package com.pelvinex.cbp.crypto;
 import android.content.Context;
 
 import com.pelvinex.cbp.sdk.SdkLogger;
-import com.pelvinex.cbp.sdk.crypto.KeyFileType;
+import com.pelvinex.cbp.sdk.crypto.KeyType;
 import com.pelvinex.cbp.sdk.facade.error.CbpError;
 import com.pelvinex.cbp.sdk.facade.error.ReasonCode;
 import com.pelvinex.cbp.sdk.facade.error.SDKErrorType;
@@ -128,19 +128,19 @@ public class KeyFileManager {
      *            key type
      * @return return the key material
      */
-    public static byte[] readKeyFileByType(Context context, KeyFileType keyType) {
+    public static byte[] readKeyFileByType(Context context, KeyType keyType) {
         byte[] keys;
         // A null keyType throws NullPointerException here, before any case is tried.
         switch (keyType) {
-        case DEVICE_KEY:
+        case DAR:
             keys = readDeviceKeyFile(context);
             break;
-        case BACKUP_KEY:
+        case SDAR:
             keys = readBackupKeyFile(context);
             break;
 
         default:
-            // Reached only by a KeyFileType constant other than DEVICE_KEY or BACKUP_KEY.
+            // Reached only by a KeyType constant other than DAR or SDAR.
             throw new VisaPaymentSDKException(SDKErrorType.UNKNOWN_ERROR);
         }
         return keys;
@@ -234,7 +234,7 @@ public class KeyFileManager {
             } else {
                 throw new CryptoException(SDKErrorType.CRYPTO_EXCEPTION,
                         new CbpError(errorCode, SDKErrorType.CRYPTO_EXCEPTION.getMessage(),
-                                ReasonCode.SDK_EXCEPTION, ""));
+                                ReasonCode.SDK_EXCEPTION, ""), errorCode);
             }
         }
     }

@@ -49,7 +49,7 @@ public class CryptoStorage
     }
   }
   
-  static void init(Context context)
+  public static void init(Context context)
   {
     // The directory path is the app's private files directory plus a suffix decoded from the
     // table.

@@ -3,7 +3,7 @@ package com.pelvinex.cbp.crypto;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.pelvinex.cbp.crypto.error.CryptoException;
+import com.pelvinex.cbp.cryptoapi.error.CryptoException;
 import com.pelvinex.cbp.cryptoapi.log.CryptoLogger;
 import com.pelvinex.cbp.cryptoapi.spi.SecureCryptoApi;
 import com.pelvinex.cbp.sdk.SdkLogger;
@@ -11,7 +11,7 @@ import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
 import com.pelvinex.cbp.sdk.crypto.CryptoParams;
 import com.pelvinex.cbp.sdk.crypto.JniCrypto;
 import com.pelvinex.cbp.sdk.crypto2.KeyManager;
-import com.pelvinex.cbp.sdk.crypto2.PassThroughCodec;
+import com.pelvinex.cbp.sdk.crypto2.NoOpCipher;
 
 import java.util.concurrent.ExecutionException;
 
@@ -44,19 +44,19 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 
 		// A data key is generated and written only when storage holds none, so an existing stored
 		// key is never replaced here.
-		if (!CryptoStorage.hasStoredData()) {
+		if (!CryptoStorage.dataExists()) {
 
 			byte[] dek = generateDek(passphrase);
 
 			// The generated key itself is not written to the log.
 			SdkLogger.verbose(TAG, decodeString(STRING_TABLE[176], 51, STRING_TABLE[92]));
 
-			CryptoStorage.writeFile(dek);
+			CryptoStorage.saveData(dek);
 		}
 
 		// Storage is checked again rather than assuming the write worked, so a failed write yields
 		// false.
-		return CryptoStorage.hasStoredData() ? true : false;
+		return CryptoStorage.dataExists() ? true : false;
 	}
 
 	public static synchronized CryptoEngine getInstance(Context ctx) {
@@ -100,8 +100,8 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 
 			final byte[] sessionKey = getSessionKey();
 
-			PassThroughCodec codec = new PassThroughCodec();
-			final byte[] result2 = codec.wrap(this.context, plainTxt, sessionKey);
+			NoOpCipher codec = new NoOpCipher();
+			final byte[] result2 = codec.encrypt(this.context, plainTxt, sessionKey);
 
 			// Any params value other than LOCAL or REMOTE falls to default and the method returns
 			// null.
@@ -114,7 +114,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 				// first.
 				CryptoTask task = new CryptoTask(2);
 
-				task.setInput(CryptoStorage.readStoredData());
+				task.setInput(CryptoStorage.readData());
 
 				result = result2;
 
@@ -187,11 +187,11 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 
 				final byte[] sessionKey = getSessionKey();
 
-				PassThroughCodec codec = new PassThroughCodec();
+				NoOpCipher codec = new NoOpCipher();
 
 				CryptoTask task = new CryptoTask(3);
 
-				task.setInput(CryptoStorage.readStoredData());
+				task.setInput(CryptoStorage.readData());
 
 				result = encryptedText;
 
@@ -209,7 +209,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 
 				// Unwrapping happens after the native call, which reverses the order used in the
 				// LOCAL encrypt path, where the input is wrapped before the task runs.
-				resultVal = codec.unwrap(context, result, sessionKey);
+				resultVal = codec.decrypt(context, result, sessionKey);
 
 			} catch (com.pelvinex.cbp.sdk.crypto2.CryptoException e) {
 				CryptoLogger.info(TAG, e.getLocalizedMessage());
@@ -246,7 +246,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 			// stored data being present.
 			CryptoTask task = new CryptoTask(1);
 
-			task.setInput(CryptoStorage.readStoredData());
+			task.setInput(CryptoStorage.readData());
 
 			task.setSecondInput(message);
 
@@ -274,7 +274,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 			final byte[] sessionKey = getSessionKey();
 
 			// Only the key bytes are wrapped; the MAC input goes to the native call unchanged.
-			final byte[] result2 = new PassThroughCodec().wrap(context, keyB, sessionKey);
+			final byte[] result2 = new NoOpCipher().encrypt(context, keyB, sessionKey);
 
 			CryptoTask task = new CryptoTask(5);
 
@@ -305,7 +305,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 			CryptoLogger.debug(TAG, decodeString(STRING_TABLE[172], STRING_TABLE[172] | 0x8b, STRING_TABLE[172] - 1));
 			final byte[] sessionKey = getSessionKey();
 
-			final byte[] result2 = new PassThroughCodec().wrap(context, keyB, sessionKey);
+			final byte[] result2 = new NoOpCipher().encrypt(context, keyB, sessionKey);
 
 			CryptoTask task = new CryptoTask(4);
 
@@ -480,7 +480,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 
 		if (!keyMan.isStored()) {
 
-			byte[] encryptedPayload = keyMan.buildEncryptedPayload(keyMan.getPayload());
+			byte[] encryptedPayload = keyMan.buildEncryptedPayload();
 
 			byte[] decryptedPayload = decryptData(encryptedPayload, keyMan.getIdentifier());
 
@@ -515,8 +515,8 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 		try {
 			byte[] sessionKey = getSessionKey();
 
-			PassThroughCodec codec = new PassThroughCodec();
-			final byte[] wrappedPkcs12 = codec.wrap(this.context, trustedDigest, sessionKey);
+			NoOpCipher codec = new NoOpCipher();
+			final byte[] wrappedPkcs12 = codec.encrypt(this.context, trustedDigest, sessionKey);
 
 			CryptoTask task = new CryptoTask(13);
 			task.setInput(wrappedPkcs12);
@@ -542,12 +542,12 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 		try {
 			byte[] sessionKey = getSessionKey();
 
-			PassThroughCodec codec = new PassThroughCodec();
+			NoOpCipher codec = new NoOpCipher();
 			CryptoTask task = new CryptoTask(14);
 			task.setInput(keyD);
 			task.execute().get();
 			final byte[] result = task.getResult();
-			return codec.unwrap(context, result, sessionKey);
+			return codec.decrypt(context, result, sessionKey);
 		} catch (com.pelvinex.cbp.sdk.crypto2.CryptoException e) {
 			CryptoLogger.info(TAG, e.getLocalizedMessage());
 			throw new CryptoException(e.getLocalizedMessage());
@@ -567,7 +567,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 			getSessionKey();
 
 			CryptoTask task = new CryptoTask(15);
-			task.setInput(CryptoStorage.readStoredData());
+			task.setInput(CryptoStorage.readData());
 			task.setSecondInput(plainKeyD);
 
 			try {

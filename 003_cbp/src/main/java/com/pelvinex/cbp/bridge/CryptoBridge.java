@@ -7,7 +7,8 @@ import com.pelvinex.cbp.bridge.api.CryptoCipher;
 import com.pelvinex.cbp.bridge.error.BridgeException;
 import com.pelvinex.cbp.bridge.log.Logger;
 import com.pelvinex.cbp.sdk.Log;
-import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
+import com.pelvinex.cbp.crypto.CryptoApi;
+import com.pelvinex.cbp.crypto.CryptoStorage;
 import com.pelvinex.cbp.sdk.crypto.CryptoKeys;
 import com.pelvinex.cbp.sdk.crypto.JniCrypto;
 import com.pelvinex.cbp.sdk.crypto2.CryptoException;
@@ -20,16 +21,16 @@ import java.util.concurrent.ExecutionException;
  * CryptoBridge class provide the methods for default cryptographic operations
  * such as Encrypt and Decrypt Data, Triple DES, etc.
  */
-public class CryptoBridge implements CryptoCipher, CryptoEngine {
+public class CryptoBridge implements CryptoCipher {
     private final static String TAG = CryptoBridge.class.getSimpleName();
 
     static final byte[] ZERO_IV = {0, 0, 0, 0, 0, 0, 0, 0};
-    private NativeCrypto jni;
+    private CryptoApi jni;
     private String sessionKey = decodeString(encodedStrings[10] - 1, encodedStrings[176], encodedStrings[54]);
     private String endpoint;
     private Context context;
 
-    private static volatile CryptoEngine instance = null;
+    private static volatile CryptoCipher instance = null;
 
     /**
      * CryptoBridge class Constructor
@@ -44,14 +45,14 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
      */
     @Override
     public boolean isValid(String originator) {
-        if (!KeyHolder.isReady()) {
+        if (!CryptoStorage.dataExists()) {
             byte[] generateDEK = generateDek(originator);
             byte prefixStart = encodedStrings[8];
             // the generated key itself is not written to the log
             Log.debug(TAG, decodeString(prefixStart, prefixStart | 0x20, encodedStrings[176]));
-            KeyHolder.wipe(generateDEK);
+            CryptoStorage.saveData(generateDEK);
         }
-        return KeyHolder.isReady() ? true : false;
+        return CryptoStorage.dataExists() ? true : false;
     }
 
     /**
@@ -59,7 +60,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
      *
      * @param context
      */
-    public static synchronized CryptoEngine getInstance(Context context) {
+    public static synchronized CryptoCipher getInstance(Context context) {
         byte endpointStart = encodedStrings[54];
         return createInstance(context, decodeString(endpointStart, endpointStart | 0x39, encodedStrings[33]));
     }
@@ -70,7 +71,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
      * @param context
      * @param endpoint
      */
-    public static synchronized CryptoEngine createInstance(Context context, String endpoint) {
+    public static synchronized CryptoCipher createInstance(Context context, String endpoint) {
         if (instance == null) {
             final CryptoBridge b = new CryptoBridge();
             b.setEndpoint(endpoint);
@@ -82,7 +83,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
 
     private void initialize(Context context) {
         this.context = context;
-        KeyHolder.init(context);
+        CryptoStorage.init(context);
         jni = new JniCrypto();
     }
 
@@ -117,7 +118,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
                     break;
                 case PRIMARY:
                     CryptoTask dataEncryptTask = new CryptoTask(2);
-                    dataEncryptTask.setInput(KeyHolder.getKey());
+                    dataEncryptTask.setInput(CryptoStorage.readData());
                     dataEncryptTask.setSecondInput(beforeEncrypted);
                     try {
                         dataEncryptTask.execute().get();
@@ -159,7 +160,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
                     byte[] fetchKey = fetchKey();
                     NoOpCipher opCipher = new NoOpCipher();
                     CryptoTask dataDecryptTask = new CryptoTask(3);
-                    dataDecryptTask.setInput(KeyHolder.getKey());
+                    dataDecryptTask.setInput(CryptoStorage.readData());
                     dataDecryptTask.setSecondInput(data);
                     try {
                         dataDecryptTask.execute().get();
@@ -193,7 +194,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
             Logger.debug(TAG, decodeString(-encodedStrings[128], 100, 38));
             fetchKey();
             CryptoTask cryptoTask = new CryptoTask(1);
-            cryptoTask.setInput(KeyHolder.getKey());
+            cryptoTask.setInput(CryptoStorage.readData());
             cryptoTask.setSecondInput(encryptedData);
             try {
                 cryptoTask.execute().get();
@@ -595,8 +596,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
             byte[] encrypted = session.encrypt(unencrypt);
             byte[] extraData = session.getExtraData();
             byte[] result = initBind(encrypted, extraData);
-            byte[] output = session.decryptResponse(result);
-            session.saveSession(output);
+            session.saveSession(session.decryptResponse(result));
             session.clear();
         }
     }
@@ -672,7 +672,7 @@ public class CryptoBridge implements CryptoCipher, CryptoEngine {
         try {
             fetchKey();
             CryptoTask encryptDekTask;
-            (encryptDekTask = new CryptoTask(15)).setInput(KeyHolder.getKey());
+            (encryptDekTask = new CryptoTask(15)).setInput(CryptoStorage.readData());
             encryptDekTask.setSecondInput(paramArrayOfByte);
             try {
                 encryptDekTask.execute().get();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvinex.cbp.external.common.HardwareKeyStoreState;
 import com.pelvinex.cbp.sdk.SdkLogger;
-import com.pelvinex.cbp.sdk.crypto.KeyInfo2;
+import com.pelvinex.cbp.sdk.crypto.KeyType;
 import com.pelvinex.cbp.sdk.facade.error.CbpError;
 import com.pelvinex.cbp.sdk.facade.error.ReasonCode;
 import com.pelvinex.cbp.sdk.facade.error.SDKErrorType;
@@ -52,7 +52,7 @@ public final class ApduState {
      * @param keyInfo Which key to read.
      * @return primary/secondary key as a byte array.
      */
-    static byte[] readKey(Context context, KeyInfo2 keyInfo) {
+    static byte[] readKey(Context context, KeyType keyInfo) {
 
         byte[] obtainedKey = null;
 
@@ -60,11 +60,11 @@ public final class ApduState {
         // than returning null.
         switch (keyInfo) {
 
-            case PRIMARY:
+            case DAR:
                 obtainedKey = readPrimaryKey(context);
                 break;
 
-            case SECONDARY:
+            case SDAR:
                 obtainedKey = readSecondaryKey(context);
                 break;
 

@@ -87,7 +87,7 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     @Override
-    public byte[] decryptLegacy(Context context, byte[] bArr, byte[] bArr2) {
+    public byte[] encryptData(Context context, byte[] bArr, byte[] bArr2) {
         try {
             SdkLogger.debug(TAG, decodeString(DECODE_TABLE[161], 218, -DECODE_TABLE[25]));
             // The key goes first and the data second, the reverse of this method's parameter
@@ -104,7 +104,7 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     public byte[] decryptData(Context context, byte[] bArr) {
         // If the DAR key cannot be read, exportKey returns null and that null is handed on as the
         // key.
-        return decryptLegacy(context, bArr, exportKey(context, KeyType.DAR));
+        return encryptData(context, bArr, exportKey(context, KeyType.DAR));
     }
 
     @Override
@@ -241,8 +241,8 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
             } else {
                 // Without a hardware keystore the raw DAR and SDAR bytes are handed to
                 // SdkDataManager.
-                SdkDataManager.writePrimaryKey(context, storageKeys.getDarBytes());
-                SdkDataManager.writeSecondaryKey(context, storageKeys.getSdarBytes());
+                ApduState.writePrimaryKey(context, storageKeys.getDarBytes());
+                ApduState.writeSecondaryKey(context, storageKeys.getSdarBytes());
             }
         } else {
             SdkLogger.info(TAG, decodeString(DECODE_TABLE[3], decodeSeed | 240, DECODE_TABLE[94] - 1));
@@ -258,8 +258,8 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
             keyStoreCipher.deleteKey(decodeString(DECODE_TABLE[68], DECODE_TABLE[68] | 0xaa, -DECODE_TABLE[76]));
             keyStoreCipher.deleteKey(decodeString(DECODE_TABLE[7], 266, -DECODE_TABLE[76]));
         } else {
-            SdkDataManager.deletePrimaryKey(context);
-            SdkDataManager.deleteSecondaryKey(context);
+            ApduState.deletePrimaryKey(context);
+            ApduState.deleteSecondaryKey(context);
         }
     }
 
@@ -309,12 +309,12 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
         // cipher is ready and holds the alias; otherwise the key file is read directly.
         if (UtilityFunctions.isHardwareKeyStoreAvailable() == HardwareKeyStoreState.HAS_HARDWARE_KEY_STORE.getValue()) {
             KeyStoreCipher keyStoreCipher = new KeyStoreCipher();
-            if (!keyStoreCipher.isReady() || !keyStoreCipher.hasKey(decodeString)) {
+            if (!keyStoreCipher.isReady() || !keyStoreCipher.containsAlias(decodeString)) {
                 SdkLogger.info(TAG, decodeString(DECODE_TABLE[94], 325, DECODE_TABLE[112]));
                 readKey = readKeyIfExists(context, decodeString2, keyType);
             } else {
                 SdkLogger.info(TAG, decodeString(DECODE_TABLE[161], -DECODE_TABLE[218], DECODE_TABLE[112]));
-                readKey = keyStoreCipher.decryptFromFile(context, decodeString, decodeString2);
+                readKey = keyStoreCipher.readAndDecrypt(context, decodeString, decodeString2);
             }
         } else {
             readKey = readKeyIfExists(context, decodeString2, keyType);
@@ -325,11 +325,11 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
 
     private byte[] readKeyIfExists(Context context, String str, KeyType keyType) {
         byte[] readKey = null;
-        boolean keyFileExists = SdkDataManager.keyFileExists(context, str);
+        boolean keyFileExists = ApduState.keyFileExists(context, str);
         // The existence flag is logged before any read is attempted.
         SdkLogger.info(TAG, decodeString(DECODE_TABLE[77], 281, decodeSeed | 40) + keyFileExists);
         if (keyFileExists) {
-            readKey = SdkDataManager.readKey(context, keyType);
+            readKey = ApduState.readKey(context, keyType);
         }
         return readKey;
     }
@@ -379,7 +379,7 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     private void reportError(Context context, String str) {
-        SdkDataManager.handleError(context, str);
+        ApduState.handleError(context, str);
     }
 
     // Rebuilds a string from running differences stored in DECODE_TABLE

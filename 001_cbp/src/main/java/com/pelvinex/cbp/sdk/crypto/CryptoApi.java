@@ -11,7 +11,7 @@ public interface CryptoApi {
 
     byte[] encryptData(byte[] message, byte[] publicKey);
 
-    byte[] encryptWithParameters(byte[] message, CryptoParameters parameters, byte[] key,
+    byte[] encryptWithFlowConfig(byte[] message, KeyType parameters, byte[] key,
                                  byte[] appTransactionID);
 
     byte[] buildSecureMessage(byte[] clearText, byte[] authKey,
@@ -30,11 +30,11 @@ public interface CryptoApi {
 
     String describeAlgorithm();
 
-    byte[] signWithCertificate(byte[] certificate, byte[] certKeyAlias);
+    byte[] verifySignature(byte[] certificate, byte[] certKeyAlias);
 
     byte[] unwrapKey(byte[] secretKey);
 
-    byte[] deriveParameterKey(CryptoParameters parameters);
+    byte[] deriveFlowKey(KeyType parameters);
 
     /**
      * The parameter is named clearText even though the method name says it decrypts; callers go by
@@ -43,10 +43,24 @@ public interface CryptoApi {
     byte[] decryptWithKeys(byte[] clearText, CryptoConstants cryptoConstants);
 
     /**
-     * reset and clearSession are separate operations; their scopes are defined by the
+     * reset and upgradeStorage are separate operations; their scopes are defined by the
      * implementation.
      */
     void reset();
 
-    void clearSession();
+    void upgradeStorage();
+
+    /**
+     * Encrypts with the provider's own storage key, as hashData does.
+     */
+    default byte[] encryptData(byte[] message) {
+        return hashData(message);
+    }
+
+    /**
+     * The same operation as decryptWithKeys.
+     */
+    default byte[] decrypt(byte[] clearText, CryptoConstants cryptoConstants) {
+        return decryptWithKeys(clearText, cryptoConstants);
+    }
 }

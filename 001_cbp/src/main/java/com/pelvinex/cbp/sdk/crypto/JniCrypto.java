@@ -11,7 +11,7 @@ import com.pelvinex.cbp.sdk.facade.exception.InvalidVersionException;
 
 import java.nio.charset.StandardCharsets;
 
-public class JniCrypto implements CryptoBackend {
+public class JniCrypto implements CryptoBackend, com.pelvinex.cbp.crypto.CryptoApi {
 
     private static final String TAG = JniCrypto.class.getSimpleName();
     private static final byte[] decodeTable = {56, -25, -14, -19, -19, 20, -9, 0, -4, 0, -15, 8, -20,
@@ -119,6 +119,61 @@ public class JniCrypto implements CryptoBackend {
 
     @Override
     public native byte[] __();
+
+    @Override
+    public native byte[] generateDek(final byte[] publicKey);
+
+    @Override
+    public native byte[] encryptData(final byte[] unencryptedData, final byte[] encryptionKey);
+
+    @Override
+    public native byte[] ISO9797MAC(final byte[] message, final byte[] keyBytes);
+
+    @Override
+    public native byte[] decryptEncryptForStorage(final byte[] encryptedData, final byte[] encryptionKey);
+
+    @Override
+    public native byte[] getCerts(final byte[] cArray, final byte[] rArray);
+
+    @Override
+    public native byte[] tripleDES(final byte[] publicKey, final byte[] encryptData, final byte[] keyData);
+
+    @Override
+    public native byte[] decryptVTSData(final byte[] encryptedDSRPPData);
+
+    @Override
+    public native byte[] initBindJava2JNI(final byte[] a, final byte[] b);
+
+    @Override
+    public native byte[] encryptWithIWK(final byte[] dataToEncrypt);
+
+    @Override
+    public native byte[] decryptWithIwkToEncryptWithDek(final byte[] iwkEncryptedDPANInfo,
+                                                        final byte[] publicKey);
+
+    @Override
+    public native void onboardIssuerKeys(final byte[] cmk, final byte[] dek, final byte[] iwk);
+
+    @Override
+    public native byte[] initJava2JNI(final byte[] a, final byte[] b, final byte[] c);
+
+    @Override
+    public native byte[] decryptData(final byte[] encryptedData, final byte[] decryptionKey);
+
+    @Override
+    public native byte[] decryptWithIWK(final byte[] dataToDecrypt);
+
+    @Override
+    public native byte[] encryptForVTS(final byte[] dataToDecrypt);
+
+    @Override
+    public native void initiateCrypto(final byte[] bytes);
+
+    @Override
+    public native byte[] upgradeLuk(final byte[] wmk, final String wmkVersion, final String wmeVersion);
+
+    @Override
+    public native byte[] upgradeDek(final byte[] luk, final String lukVersion, final String dekVersion);
 
 
     /**

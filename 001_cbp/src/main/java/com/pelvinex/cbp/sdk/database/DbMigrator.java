@@ -66,9 +66,9 @@ public class DbMigrator {
      * @param toVersion the destination version
      */
     public static void downgradeDatabase(final SQLiteDatabase db, int fromVersion, int toVersion) {
-        // When fromVersion is below toVersion the first step throws at once; otherwise the body
-        // never runs and the method only records the downgrade.
-        for (int i = fromVersion; i < toVersion; i--) {
+        // Steps run from fromVersion down to toVersion + 1, and the first one throws, so a real
+        // downgrade is always rejected.
+        for (int i = fromVersion; i > toVersion; i--) {
             rejectMigration(db, i);
         }
         // Reached only when no step ran, since every step throws.

@@ -403,10 +403,10 @@ public class SqliteSettingsStore implements SettingsStore {
 		Cursor cursor = null;
 
 		String[] projection = {
-				DatabaseContract.Schema.SettingsColumns.apiKeyColumn,
-				DatabaseContract.Schema.SettingsColumns.walletAccountIdColumn,
-				DatabaseContract.Schema.SettingsColumns.clientAppIdColumn,	
-				DatabaseContract.Schema.SettingsColumns.clientIdColumn };
+				DatabaseSchema.SettingsTable.SettingsColumns.apiKeyColumn,
+				DatabaseSchema.SettingsTable.SettingsColumns.walletAccountIdColumn,
+				DatabaseSchema.SettingsTable.SettingsColumns.clientAppIdColumn,	
+				DatabaseSchema.SettingsTable.SettingsColumns.clientIdColumn };
 		// Empty map when no settings row exists; saveIdStore treats that as first-time storage.
 		HashMap<IdStore, String> idStore = new HashMap<>();
 
@@ -414,10 +414,10 @@ public class SqliteSettingsStore implements SettingsStore {
 			cursor = database.query(decodeString(encodedBytes[0] - 1, -encodedBytes[66], -encodedBytes[93]), projection, selection, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 
-				apiKey = cursor.getString(cursor.getColumnIndex(DatabaseContract.Schema.SettingsColumns.apiKeyColumn));
-				clientWalletAccountId = cursor.getString(cursor.getColumnIndex(DatabaseContract.Schema.SettingsColumns.walletAccountIdColumn));
-				vClientAppId = cursor.getString(cursor.getColumnIndex(DatabaseContract.Schema.SettingsColumns.clientAppIdColumn));
-				vClientId = cursor	.getString(cursor.getColumnIndex(DatabaseContract.Schema.SettingsColumns.clientIdColumn));
+				apiKey = cursor.getString(cursor.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.apiKeyColumn));
+				clientWalletAccountId = cursor.getString(cursor.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.walletAccountIdColumn));
+				vClientAppId = cursor.getString(cursor.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.clientAppIdColumn));
+				vClientId = cursor	.getString(cursor.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.clientIdColumn));
 				
 				idStore.put(IdStore.API_KEY, apiKey);
 				idStore.put(IdStore.CLIENT_WALLET_ACCOUNT_ID, clientWalletAccountId);

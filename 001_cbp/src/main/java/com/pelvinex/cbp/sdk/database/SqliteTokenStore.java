@@ -655,7 +655,7 @@ public class SqliteTokenStore implements TokenRepository {
 
 					tokenDetail.setWalletRef(appPrgrmID);
 					tokenDetail.setCardHolderName(cardHolderName);
-					tokenDetail.setCardArtId(last4);
+					tokenDetail.setDeviceNumber(last4);
 					Mst mst = new Mst();
 					mst.setCvv(mstCvv);
 					mst.setSvcCode(mstSvcCode);

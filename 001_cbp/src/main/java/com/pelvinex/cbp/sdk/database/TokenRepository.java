@@ -58,7 +58,7 @@ public interface TokenRepository {
 
 	int getTransactionCount(TokenKey tokenKey);
 
-	boolean isTokenActive(TokenKey tokenKey);
+	boolean resetAttemptCount(TokenKey tokenKey);
 
 	int getTokenIndex(TokenKey tokenKey);
 
@@ -69,7 +69,7 @@ public interface TokenRepository {
 
 	boolean deleteToken(TokenKey tokenKey);
 
-	int countTokens();
+	int deleteAllTokens();
 
 	TokenDetails loadTokenInfo(TokenKey tokenKey);
 
@@ -87,7 +87,7 @@ public interface TokenRepository {
 	
 	DynParams getDynParams(TokenKey tokenKey);
 
-	boolean isSuspended(TokenKey tokenKey);
+	boolean tokenExists(TokenKey tokenKey);
 
 	boolean hasTokens();
 

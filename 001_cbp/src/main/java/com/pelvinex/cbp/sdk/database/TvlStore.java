@@ -98,7 +98,7 @@ public class TvlStore
     values.put(decodeString(73, -encodedData[120], encodedData[184]), tokenRecord.getAtc());
     byte seed = encodedData[196];
     values.put(decodeString(83, seed, seed | 36), tokenRecord.getTransactionType());
-    values.put(decodeString(encodedData[78], -encodedData[120], encodedData[184]), tokenRecord.getApiVersion());
+    values.put(decodeString(encodedData[78], -encodedData[120], encodedData[184]), tokenRecord.getLabel());
     int cryptogramIndex = mask & 375;
     values.put(decodeString(cryptogramIndex, cryptogramIndex & 27, encodedData[198]), tokenRecord.getCryptogram());
     // The insert and the trim run under one lock, so a concurrent getEntries never sees the table
@@ -127,7 +127,7 @@ public class TvlStore
   @Override
   public void clearOlderThan(int count) {
     // A null token list is treated as nothing to trim.
-    List<TokenData> tokenData = (new SqliteTokenStore(this.context)).getAllTokens();
+    List<TokenData> tokenData = (new SqliteTokenStore(this.context)).getAllTokenData();
     if (tokenData != null) {
       for (TokenData temp : tokenData) {
         if (count < this.countEntries(temp.getTokenKey())) {

@@ -73,7 +73,7 @@ public class TokenServiceImpl implements CardSession {
 
     @Override
     public String getTokenId(TokenKey key) {
-        return tokenDatabase.getTokenState(key).getId();
+        return tokenDatabase.getTokenState(key).getApiVersion();
     }
 
     @Override

@@ -405,7 +405,7 @@ class VisaPaymentSDKFlow2 {
         boolean isSecureDynParamStored = storeSecureDynamicData(tokenKey,
                 dynParams);
         tokenDao.getAtc(tokenKey);
-        tokenDao.isTokenActive(tokenKey);
+        tokenDao.resetAttemptCount(tokenKey);
         // This can throw if the token was removed between the status check and this call.
         updateTokenStatus(tokenKey,TokenStatus.ACTIVE);
 

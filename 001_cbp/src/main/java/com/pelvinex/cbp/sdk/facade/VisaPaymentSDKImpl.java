@@ -145,7 +145,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
                     cryptoServiceProvider);
             
             //Save the value in the settings DB
-            settingsDao.setDefaultPasscode(passcode);
+            settingsDao.setSessionId(passcode);
             
             byte logSeed = encryptedStrings[17];
             SdkLogger.logError(TAG, decodeString(logSeed, logSeed | 0x16, encryptedStrings[42]));
@@ -231,7 +231,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
 
 	    String hashedPasscode = SdkUtils.hashRepeated(passcode);
 	    //save the hashed passcode locally in DB
-	    settingsDao.saveHashedPasscode(hashedPasscode);
+	    settingsDao.saveSecret(hashedPasscode);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
 	    String hashedPasscode = SdkUtils.hashRepeated(passcode);
 
 	    //if storedPasscode is same as that saved locally return TRUE else FALSE
-	    return hashedPasscode.equals(settingsDao.getHashedPasscode());
+	    return hashedPasscode.equals(settingsDao.getSecret());
 	}
 
 	/**
@@ -262,7 +262,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
 	        throw new TokenKeyInvalidException(SDKErrorType.TOKEN_KEY_INVALID_EXCEPTION);
 	    }
 
-	    return tvlDao.getTvlEntries(tokenKey);
+	    return tvlDao.getEntries(tokenKey);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
 		if(visaPaymentSDKFlow2 != null) {
 			// The stored default passcode is the one init saved, so getCerts depends on init
 			// having completed.
-			String passcode = settingsDao.getDefaultPasscode();
+			String passcode = settingsDao.getSessionId();
 			deviceCerts = visaPaymentSDKFlow2.getCerts(passcode);
 		}else {
 			throw new SDKModeException(SDKModeError.FLOW1_MODE_NOT_ALLOWED);
@@ -615,7 +615,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
         checkForSuperUserAccess();
 
         //first check if the corresponding token key is valid
-        if(!tokenDao.isTokenValid(tokenKey)){
+        if(!tokenDao.tokenExists(tokenKey)){
             throw new TokenInvalidException(SDKErrorType.TOKEN_INVALID_EXCEPTION);
         }
 
@@ -640,7 +640,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
 		paymentDataRequest.setAtc(Integer.toString(newatc));
 
 		// The ATC placed in the request is saved to the token so it is not handed out again.
-		tokenDao.updateAtc(tokenKey, newatc);
+		tokenDao.updateCounter(tokenKey, newatc);
 
 		return paymentDataRequest;
 	}
@@ -660,17 +660,17 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
         checkForSuperUserAccess();
 
         //first check if the corresponding token key is valid
-        if(!tokenDao.isTokenValid(tokenKey)){
+        if(!tokenDao.tokenExists(tokenKey)){
             throw new TokenInvalidException(SDKErrorType.TOKEN_INVALID_EXCEPTION);
         }
         //update the in app transaction statistics
         vcpcsProcessor.processTransactionComplete(tokenKey, tvrValue, isReleaseUsage);
         
         //start the replenish check service when the usage tracker allows it and AC info exists
-        TokenUsageTracker tut = tokenDao.getTokenUsageTracker(tokenKey);
+        TokenUsageTracker tut = tokenDao.getTokenState(tokenKey);
         // The replenish check service starts only when a usage tracker exists, reports the token
         // as eligible, and AC info is stored.
-        if(tut != null && tut.isEligible(tokenDao, tokenKey) && tokenDao.getACInfo(tokenKey) != null) {
+        if(tut != null && tut.isEligible(tokenDao, tokenKey) && tokenDao.getEncryptionKey(tokenKey) != null) {
             Intent checkReplenishIntent = new Intent(context, ReplenishmentCheckService.class);
             context.startService(checkReplenishIntent);
         }
@@ -700,7 +700,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
         // even for an unknown token.
         NullAndEmptyValueValidator.processAnnotations(replenishODAResponse);
         //check if the corresponding token key is valid
-        if(!tokenDao.isTokenValid(tokenKey)){
+        if(!tokenDao.tokenExists(tokenKey)){
             throw new TokenInvalidException(SDKErrorType.TOKEN_INVALID_EXCEPTION);
         }
 
@@ -731,12 +731,12 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
         long expirationTime = -1L;
 
         //first check if the corresponding token key is valid
-        if(!tokenDao.isTokenValid(tokenKey)){
+        if(!tokenDao.tokenExists(tokenKey)){
             throw new TokenInvalidException(SDKErrorType.TOKEN_INVALID_EXCEPTION);
         }
 
         if(tokenDao.getTokenType(tokenKey) == TokenType.ODA) {
-            expirationTime = tokenDao.getOdaExpirationTime(tokenKey);
+            expirationTime = tokenDao.getExpiryTime(tokenKey);
         }
 
         return expirationTime;
@@ -769,7 +769,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
         NullAndEmptyValueValidator.processAnnotations(tokenKey);
 
         //first check if the corresponding token key is valid
-        if(!tokenDao.isTokenValid(repersoTokenKey)){
+        if(!tokenDao.tokenExists(repersoTokenKey)){
             // This raises TokenInvalidException carrying the key-invalid error type, unlike the
             // other validity checks, which use TOKEN_INVALID_EXCEPTION.
             throw new TokenInvalidException(SDKErrorType.TOKEN_KEY_INVALID_EXCEPTION);

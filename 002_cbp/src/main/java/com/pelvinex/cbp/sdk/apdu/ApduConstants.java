@@ -5,7 +5,7 @@ package com.pelvinex.cbp.sdk.apdu;
  * compile-time constant shared by all implementers. Byte values above 127 are written as negative
  * Java bytes.
  */
-interface ApduConstants {
+public interface ApduConstants {
    /*
     * Protocol version string "201014 VCPCS 1.5.0"
     */
@@ -373,4 +373,15 @@ interface ApduConstants {
     * String Constants
     */
    String ZERO_STRING_8 = "00000000";
+   /*
+    * Status words under the names the card service answers with
+    */
+   byte[] successBytes = swSuccess;
+   byte[] failureBytes = SW_CONDITIONS_NOT_SATISFIED;
+   byte[] errorBytes = SW_COMMAND_NOT_ALLOWED;
+   byte[] statusErrorBytes = SW_RECORD_NOT_FOUND;
+   byte[] verifyFailedBytes = SW_RECORD_NOT_FOUND;
+   byte[] unknownErrorBytes = SW_NO_PRECISE_DIAGNOSIS;
+   byte[] notFoundBytes = SW_WRONG_DATA_A;
+   byte[] invalidCommandBytes = SW_INS_NOT_SUPPORTED;
 }

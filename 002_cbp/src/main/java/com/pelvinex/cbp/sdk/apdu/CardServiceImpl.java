@@ -3,6 +3,7 @@ package com.pelvinex.cbp.sdk.apdu;
 import android.os.Bundle;
 
 import com.pelvinex.cbp.external.common.PaywaveData;
+import com.pelvinex.cbp.sdk.emv.ByteTable;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 
 import java.util.Arrays;
@@ -13,7 +14,7 @@ import java.util.Arrays;
  */
 public class CardServiceImpl implements CardService {
     private static final String TAG = CardServiceImpl.class.getSimpleName();
-    private PayWaveRecordBuilder processor;
+    private ByteTable processor;
     private TokenKey currentKey;
 
     /**
@@ -41,7 +42,7 @@ public class CardServiceImpl implements CardService {
     private static int decodeSeed = 103;
 
     public CardServiceImpl(CardSession cardSession) {
-        this.processor = PayWaveRecordBuilder.create(cardSession);
+        this.processor = ByteTable.getInstance(cardSession);
     }
 
     @Override
@@ -67,7 +68,7 @@ public class CardServiceImpl implements CardService {
                 if (Arrays.equals(ApduConstants.selectDdfCommand, commandBytes)) {
                     cardState = 0;
                     decode(-ENCODED[58], ENCODED[3] - 1, ENCODED[75] + 1);
-                    responseLength = this.processor.selectApp(commandBytes, buffer);
+                    responseLength = this.processor.selectApplication(commandBytes, buffer);
                     // A negative length signals failure and resets the sequence to idle.
                     if (responseLength < 0) {
                         responseBytes = new byte[2];
@@ -81,7 +82,7 @@ public class CardServiceImpl implements CardService {
                     }
                 } else if (cardState == 1) {
                     decode(ENCODED[32], 199, ENCODED[75] + 1);
-                    responseLength = this.processor.processCommandData(commandBytes, buffer);
+                    responseLength = this.processor.readRecord(commandBytes, buffer);
                     if (responseLength < 0) {
                         responseBytes = new byte[2];
                         cardState = 0;
@@ -111,7 +112,7 @@ public class CardServiceImpl implements CardService {
                 if (cardState == 2) {
                     // Gets the whole command with offset 0; on success only two status bytes go
                     // back.
-                    responseLength = this.processor.storeData(commandBytes, (short) 0, (short) commandBytes.length);
+                    responseLength = this.processor.checkStatus(commandBytes, (short) 0, (short) commandBytes.length);
                     if (responseLength < 0) {
                         responseBytes = new byte[2];
                         cardState = 0;
@@ -135,7 +136,7 @@ public class CardServiceImpl implements CardService {
                 decode(-ENCODED[58], -ENCODED[58] | 0xa7, ENCODED[75] + 1);
                 if (cardState == 2) {
                     decode(ENCODED[75] + 1, (ENCODED[75] + 1) | 0x103, ENCODED[75] + 1);
-                    responseLength = this.processor.authenticate(commandBytes, buffer);
+                    responseLength = this.processor.parseResponse(commandBytes, buffer, false, null);
                     if (responseLength < 0) {
                         responseBytes = new byte[2];
                         cardState = 0;
@@ -167,7 +168,7 @@ public class CardServiceImpl implements CardService {
                 // Repeats are allowed: state 4 accepts more reads of this kind.
                 if (cardState == 3 || cardState == 4) {
                     decode(-ENCODED[58], decodeSeed - 1, ENCODED[75] + 1);
-                    responseLength = this.processor.processSignature(commandBytes, buffer);
+                    responseLength = this.processor.processRecordCommand(commandBytes, buffer);
                     if (responseLength < 0) {
                         // A failure leaves the state and commandId unchanged, so the next read can
                         // be tried.
@@ -189,7 +190,7 @@ public class CardServiceImpl implements CardService {
                 decode(ENCODED[15], ENCODED[75] + 1, ENCODED[75] + 1);
                 if (cardState == 2) {
                     decode(ENCODED[44], 246, ENCODED[75] + 1);
-                    responseLength = this.processor.readRecord(parameter, buffer);
+                    responseLength = this.processor.appendTagValue(parameter, buffer);
                     if (responseLength < 0) {
                         responseBytes = new byte[2];
                         ByteUtil.copyBytes(ApduConstants.notFoundBytes, (short) 0, responseBytes, (short) 0, (short) ApduConstants.notFoundBytes.length);
@@ -237,12 +238,12 @@ public class CardServiceImpl implements CardService {
 
     @Override
     public boolean isKeyValid(TokenKey key) {
-        return processor.sendTransaction(key);
+        return processor.hasValidKey(key);
     }
 
     @Override
     public boolean validateTransaction(TokenKey key, PaywaveData paywaveData, int readMode) {
-        return processor.buildAll(key, paywaveData, readMode);
+        return processor.personalize(key, paywaveData, readMode);
     }
 
     @Override
@@ -252,7 +253,7 @@ public class CardServiceImpl implements CardService {
 
     @Override
     public void setKeyState(boolean isActive, TokenKey key) {
-        processor.sendDataFlag(isActive, key);
+        processor.beginSession(isActive, key);
     }
 
     // Builds a string from the encoded table by running differences.

@@ -11,9 +11,10 @@ import com.pelvinex.cbp.sdk.storage.DataGroupStore;
 import com.pelvinex.cbp.sdk.storage.SettingsDao;
 import com.pelvinex.cbp.sdk.storage.TokenManager;
 import com.pelvinex.cbp.sdk.storage.TvlStore;
-import com.pelvinex.cbp.sdk.model2.SessionState;
+import com.pelvinex.cbp.sdk.keys.KeyMaterial;
+import com.pelvinex.cbp.sdk.model2.TokenState;
 import com.pelvinex.cbp.sdk.model2.TokenPayload;
-import com.pelvinex.cbp.sdk.tvl.TokenDataEntry;
+import com.pelvinex.cbp.sdk.tvl.TvlRecord;
 
 /**
  * Card session that passes work to the settings store, token manager and crypto engine.
@@ -58,7 +59,7 @@ public class TokenHandlerImpl implements CardSession {
     }
 
     @Override
-    public void dispatchEvent(TokenKey tokenKey, TokenDataEntry entry) {
+    public void dispatchEvent(TokenKey tokenKey, TvlRecord entry) {
         // A new TvlStore is built each call; nothing is cached between events.
         TvlStore tvlStore = new TvlStore(this.context);
         tvlStore.saveTvl(tokenKey, entry);
@@ -68,24 +69,24 @@ public class TokenHandlerImpl implements CardSession {
     public byte[] encryptData(TokenKey tokenKey, byte[] data) {
         // getTokenPolicy's result is used with no null check, so a token with no policy throws
         // here.
-        TokenPayload policy = this.cardService.getTokenPolicy(tokenKey);
-        byte[] seedData = policy.getPayload();
+        KeyMaterial policy = this.cardService.getTokenPolicy(tokenKey);
+        byte[] seedData = policy.getFirst();
         return this.cryptoProvider.transform(seedData, data);
     }
 
     @Override
     public byte[] decryptData(TokenKey tokenKey, byte[] data) {
-        TokenPayload policy = this.cardService.getTokenPolicy(tokenKey);
-        byte[] seedData = policy.getPayload();
+        KeyMaterial policy = this.cardService.getTokenPolicy(tokenKey);
+        byte[] seedData = policy.getFirst();
         // Uses the same policy payload as encryptData but runs computeMac on the data.
         return this.cryptoProvider.computeMac(seedData, data);
     }
 
     @Override
     public String getTokenReference(TokenKey tokenKey) {
-        SessionState state = this.cardService.loadTokenState(tokenKey);
-        // Returns the ATC string of the loaded state.
-        return state.getAtc();
+        TokenState state = this.cardService.loadTokenState(tokenKey);
+        // Returns the API of the loaded state.
+        return state.getApi();
     }
 
     @Override
@@ -98,8 +99,8 @@ public class TokenHandlerImpl implements CardSession {
 
     @Override
     public boolean processTrackData(TokenKey tokenKey, TrackData trackData) {
-        TokenPayload policy = this.cardService.getTokenPolicy(tokenKey);
-        byte[] seedData = policy.getPayload();
+        KeyMaterial policy = this.cardService.getTokenPolicy(tokenKey);
+        byte[] seedData = policy.getFirst();
         // Only slot 0 is filled; slots 1 and 2 stay null.
         Object[] sharedSubstrate = new Object[3];
         sharedSubstrate[0] = seedData;

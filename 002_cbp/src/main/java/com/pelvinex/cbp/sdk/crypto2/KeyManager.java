@@ -246,10 +246,10 @@ public class KeyManager {
         FileStorage fileStorage = new FileStorage(appContext, fileName);
         byte[] skyhookSave = helper.encryptData(gson.toJson(timeRecord).getBytes(StandardCharsets.UTF_8), deriveKey());
 
-        if (fileStorage.isStored()) {
+        if (fileStorage.filesExist()) {
             // Clearing first empties the whole storage directory, including other fingerprints'
             // files.
-            fileStorage.clear();
+            fileStorage.clearDirectory();
         }
 
         // Save the file.
@@ -269,7 +269,7 @@ public class KeyManager {
      */
     public boolean isStored() {
         FileStorage fileStorage = new FileStorage(appContext, fileName );
-        return fileStorage.isStored();
+        return fileStorage.filesExist();
     }
 
     /**

@@ -8,7 +8,7 @@ import com.pelvinex.cbp.sdk.facade.data.TokenKey;
  */
 public class SessionState {
 
-    private SessionEntry handler;
+    private Counter handler;
     private int statusCode;
     private TokenKey tokenKey;
     private String nonce;
@@ -30,11 +30,11 @@ public class SessionState {
      */
     private static int decodeSeed = 177;
 
-    public SessionEntry getHandler() {
+    public Counter getHandler() {
         return handler;
     }
 
-    public void setHandler(SessionEntry handler) {
+    public void setHandler(Counter handler) {
         this.handler = handler;
     }
 

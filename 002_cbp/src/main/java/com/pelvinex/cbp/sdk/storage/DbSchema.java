@@ -1,6 +1,6 @@
 package com.pelvinex.cbp.sdk.storage;
 
-import com.pelvinex.cbp.sdk.model2.Column;
+import com.pelvinex.cbp.sdk.token.model.CryptoKeyNames;
 import com.pelvinex.cbp.sdk.facade.data.IdStore;
 
 /**
@@ -93,8 +93,8 @@ public class DbSchema {
              * Migration step 2 uses the same fields, so the live table and the migration always
              * agree.
              */
-            public static final String keyColumnOne = Column.KEY_ONE.getColumnName();
-            public static final String keyColumnTwo = Column.KEY_TWO.getColumnName();
+            public static final String keyColumnOne = CryptoKeyNames.PrimaryKeyName.getKeyName();
+            public static final String keyColumnTwo = CryptoKeyNames.SecondaryKeyName.getKeyName();
             public static final String apiKeyColumn = IdStore.API_KEY.getIdName();
             public static final String walletAccountIdColumn = IdStore.CLIENT_WALLET_ACCOUNT_ID.getIdName();
             public static final String vClientAppIdColumn = IdStore.V_CLIENT_APP_ID.getIdName();

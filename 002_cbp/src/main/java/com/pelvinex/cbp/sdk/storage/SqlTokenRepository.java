@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import com.google.gson.Gson;
 import com.pelvinex.cbp.crypto.JniCryptoBridge;
-import com.pelvinex.cbp.crypto.impl.NativeCryptoEngine;
+import com.pelvinex.cbp.cryptoapi.spi.SecureCryptoApi;
 import com.pelvinex.cbp.external.common.CardMetadataUpdateResponse;
 import com.pelvinex.cbp.external.common.DynParams;
 import com.pelvinex.cbp.external.common.ExpirationDate;
@@ -16,7 +16,7 @@ import com.pelvinex.cbp.external.common.StaticParams;
 import com.pelvinex.cbp.external.enp.ProvisionResponse;
 import com.pelvinex.cbp.sdk.SdkLogger;
 import com.pelvinex.cbp.sdk.model2.CardProfile;
-import com.pelvinex.cbp.sdk.core.storage.model.TokenState;
+import com.pelvinex.cbp.sdk.model2.TokenState;
 import com.pelvinex.cbp.sdk.storage.util.CommonUtils;
 import com.pelvinex.cbp.sdk.storage.util.SdkUtils;
 import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
@@ -254,7 +254,7 @@ public class SqlTokenRepository implements TokenManager {
      * @return DynParams
      */
     @Override
-    public DynParams getDynParams3(TokenKey tokenKey) {
+    public DynParams getDynParams(TokenKey tokenKey) {
         final DynParams params = new DynParams();
 
         String dki = null;
@@ -449,7 +449,7 @@ public class SqlTokenRepository implements TokenManager {
                             .getColumnIndex(decryptString(DATA_BYTES[13], 400, DATA_BYTES[130])));
                     // Each row's stored key blob is rewritten from its old value and the two given
                     // strings. The new blob replaces the old one in place.
-                    byte[] newLKB = ((NativeCryptoEngine) crypto).upgradeLuk(origLKB, prmk, sekl);
+                    byte[] newLKB = ((SecureCryptoApi) crypto).upgradeLuk(origLKB, prmk, sekl);
                     final String where = decryptString(DATA_BYTES[21], DATA_BYTES[21] | 0x223, -DATA_BYTES[623]);
                     final String[] whereArgs = new String[]{Long.toString(tokenKey)};
                     final ContentValues values = new ContentValues();
@@ -516,7 +516,7 @@ public class SqlTokenRepository implements TokenManager {
 
     @Override
     public boolean deleteToken(TokenKey key) {
-        SettingsManager manager = new SettingsStore(context);
+        TokenRecord manager = new SettingsStore(context);
 
         final String where = decryptString(DATA_BYTES[21], DATA_BYTES[21] | 0x223, -DATA_BYTES[623]);
         final String[] args = new String[]{Long.toString(key.getTokenId())};
@@ -529,7 +529,7 @@ public class SqlTokenRepository implements TokenManager {
         // Only deleting the token that is currently the default clears the setting to -1 and sends
         // the notification. Deleting any other token leaves the setting as it was.
         if (rows > 0 && oldDefaultKey != null && key.getTokenId() == oldDefaultKey.getTokenId()) {
-            manager.setTokenKey(new TokenKey(-1L));
+            manager.updateTokenKey(new TokenKey(-1L));
 
             Intent i = new Intent(decryptString(-DATA_BYTES[72], SEED | 0x16, DATA_BYTES[261]));
             i.putExtra(decryptString(45, 279, DATA_BYTES[261]),
@@ -546,15 +546,28 @@ public class SqlTokenRepository implements TokenManager {
     }
 
     @Override
+    public int getTokenCount() {
+        Cursor cursor = null;
+        try {
+            cursor = db.query(decryptString(DATA_BYTES[38], DATA_BYTES[38] | 0x62, DATA_BYTES[6]),
+                    new String[]{decryptString(DATA_BYTES[12], DATA_BYTES[12] | 0x221, -DATA_BYTES[623])},
+                    null, null, null);
+            return (null != cursor) ? cursor.getCount() : 0;
+        } finally {
+            CommonUtils.closeCursor(cursor);
+        }
+    }
+
+    @Override
     public int deleteAllTokens() {
-        SettingsManager manager = new SettingsStore(context);
+        TokenRecord manager = new SettingsStore(context);
 
         int rows = db.delete(decryptString(DATA_BYTES[38], DATA_BYTES[38] | 0x62, DATA_BYTES[6]), null, null);
 
         // The default key is reset to -1 only when something was actually deleted. On an empty
         // table the setting is left as it was.
         if (rows > 0) {
-            manager.setTokenKey(new TokenKey(-1L));
+            manager.updateTokenKey(new TokenKey(-1L));
         }
 
         return rows;
@@ -689,22 +702,22 @@ public class SqlTokenRepository implements TokenManager {
 
                     CardProfile profile = new CardProfile();
                     profile.setTokenKey(new TokenKey(tokenId));
-                    profile.setVProvisionedTokenID(vProvisionedTokenID);
-                    profile.setTokenRequestorID(tokenRequestorID);
-                    profile.setEncryptionMetaData(encryptionMetaData);
-                    profile.setTokenStatus(tokenStatus);
-                    profile.setPaymentInstrumentLast4(paymentInstrumentLast4);
+                    profile.setReferenceId(vProvisionedTokenID);
+                    profile.setCustomerId(tokenRequestorID);
+                    profile.setSessionId(encryptionMetaData);
+                    profile.setAccountType(tokenStatus);
+                    profile.setPan(paymentInstrumentLast4);
                     ExpirationDate tokenExpiration = new ExpirationDate();
                     tokenExpiration.setMonth(tokenExpMonth);
                     tokenExpiration.setYear(tokenExpYear);
                     ExpirationDate paymentInstrumentExpiration = new ExpirationDate();
                     paymentInstrumentExpiration.setMonth(paymentInstrumentExpMonth);
                     paymentInstrumentExpiration.setYear(paymentInstrumentExpYear);
-                    profile.setTokenExpirationDate(tokenExpiration);
-                    profile.setPaymentInstrumentExpirationDate(paymentInstrumentExpiration);
-                    profile.setAppPrgrmID(appPrgrmID);
-                    profile.setDki(dki);
-                    profile.setTokenLast4(tokenLast4);
+                    profile.setExpirationDate(tokenExpiration);
+                    profile.setLastUsedDate(paymentInstrumentExpiration);
+                    profile.setServiceId(appPrgrmID);
+                    profile.setDeviceId(dki);
+                    profile.setCardholderName(tokenLast4);
                     // An Mst is always attached, even for tokens provisioned without one. In that
                     // case its fields are null.
                     Mst mst = new Mst();

@@ -8,7 +8,7 @@ import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.keys.KeyBundle;
 import com.pelvinex.cbp.sdk.keys.KeyMaterial;
 import com.pelvinex.cbp.sdk.model2.CardProfile;
-import com.pelvinex.cbp.sdk.storage.database.model.TokenDetails;
+import com.pelvinex.cbp.sdk.model2.TokenState;
 
 import java.util.List;
 
@@ -25,11 +25,13 @@ public interface TokenManager {
     /**
      * True when the details were saved for the key.
      */
-    boolean saveTokenState(TokenKey tokenKey, TokenDetails tokenDetails);
+    boolean saveTokenState(TokenKey tokenKey, TokenState tokenDetails);
 
-    TokenDetails loadTokenState(TokenKey tokenKey);
+    TokenState loadTokenState(TokenKey tokenKey);
 
     int getTokenCount();
+
+    int deleteAllTokens();
 
     TokenKey findTokenKey(String value);
 

@@ -4,7 +4,7 @@ import com.pelvinex.cbp.external.common.IwkEncryptedData;
 import com.pelvinex.cbp.sdk.facade.data.CvmMode;
 import com.pelvinex.cbp.sdk.facade.data.IdStore;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
-import com.pelvinex.cbp.sdk.model2.Column;
+import com.pelvinex.cbp.sdk.token.model.CryptoKeyNames;
 import com.pelvinex.cbp.sdk.model2.Counter;
 import com.pelvinex.cbp.sdk.model2.TokenRecord;
 
@@ -67,13 +67,13 @@ public interface TokenState {
     /**
      * Reports whether the blob matches the given column.
      */
-    boolean verifyBlob(byte[] blob, Column column);
+    boolean verifyBlob(byte[] blob, CryptoKeyNames column);
 
     String getReference();
 
     void setReference(String reference);
 
-    byte[] encrypt(Column column);
+    byte[] encrypt(CryptoKeyNames column);
 
     boolean isActive();
 

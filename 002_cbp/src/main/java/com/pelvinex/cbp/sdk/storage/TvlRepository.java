@@ -1,6 +1,6 @@
 package com.pelvinex.cbp.sdk.storage;
 
-import com.pelvinex.cbp.sdk.tvl.TokenDataEntry;
+import com.pelvinex.cbp.sdk.tvl.TvlRecord;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.facade.data.TvlEntry;
 
@@ -13,7 +13,7 @@ public interface TvlRepository {
 
     List<TvlEntry> getTvlEntries(TokenKey tokenKey);
 
-    void saveTvl(TokenKey tokenKey, TokenDataEntry dataEntry);
+    void saveTvl(TokenKey tokenKey, TvlRecord dataEntry);
 
     /**
      * Takes the row id of the entry rather than a token key, so only one entry is removed.

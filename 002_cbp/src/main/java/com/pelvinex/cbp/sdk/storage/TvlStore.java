@@ -9,9 +9,9 @@ import com.pelvinex.cbp.sdk.crypto.CryptoParams;
 import com.pelvinex.cbp.sdk.facade.data.TokenData;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.facade.data.TvlEntry;
-import com.pelvinex.cbp.sdk.storage.database.model.TokenDetails;
+import com.pelvinex.cbp.sdk.model2.TokenState;
 import com.pelvinex.cbp.sdk.storage.util.CommonUtils;
-import com.pelvinex.cbp.sdk.tvl.TokenDataEntry;
+import com.pelvinex.cbp.sdk.tvl.TvlRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
 public class TvlStore implements TvlRepository {
     private static final String TABLE_NAME = "tbl_tvl";
     private final Database dbHelper;
-    private TokenState tokenState;
+    private TokenRecord tokenState;
     private final Context context;
     private static final String TAG;
 
@@ -89,7 +89,7 @@ public class TvlStore implements TvlRepository {
     }
 
     @Override
-    public void saveTvl(TokenKey tokenKey, TokenDataEntry tvlEntry) {
+    public void saveTvl(TokenKey tokenKey, TvlRecord tvlEntry) {
         ContentValues contentValues = new ContentValues();
         // saveTvl takes the token id from the entry, yet tokenKey decides the trimming, so the two
         // should name the same token.
@@ -99,7 +99,7 @@ public class TvlStore implements TvlRepository {
         contentValues.put(decode(117, encodedBytes[13], encodedBytes[78]), tvlEntry.getAtc());
         contentValues.put(decode(encodedBytes[77], encodedBytes[23], seed - 3), tvlEntry.getTransactionType());
         // Only saveTvl writes the label; getTvlEntries does not read it back.
-        contentValues.put(decode(seed + 4, encodedBytes[13], encodedBytes[78]), tvlEntry.getLabel());
+        contentValues.put(decode(seed + 4, encodedBytes[13], encodedBytes[78]), tvlEntry.getExtra());
         contentValues.put(decode(encodedBytes[22], encodedBytes[6], -encodedBytes[115]), tvlEntry.getCryptogram());
         synchronized (TvlStore.class) {
             this.dbHelper.insert(decode(179, encodedBytes[87], encodedBytes[87] | 0x50), contentValues);
@@ -111,7 +111,7 @@ public class TvlStore implements TvlRepository {
 
     private void trimOldEntries(TokenKey tokenKey) {
         // Limit comes from the shared TokenState, not from tokenKey.
-        int attempts = this.tokenState.getAttempts();
+        int attempts = this.tokenState.getPinTryCounter();
         int entryCount = this.countEntries(tokenKey);
         // The token id is joined straight into the clause as a number, with no bound argument.
         String where = decode(39, encodedBytes[56], encodedBytes[56] | 0xd) + tokenKey.getTokenId();
@@ -186,7 +186,7 @@ public class TvlStore implements TvlRepository {
     }
 
     private String loadCvmMode(TokenKey tokenKey) {
-        TokenDetails tokenDetails = null;
+        TokenState tokenDetails = null;
         Cursor cursor = null;
         String selection = decode(-encodedBytes[39], encodedBytes[87], encodedBytes[87] | 0x3b);
         String[] args = {Long.toString(tokenKey.getTokenId())};
@@ -202,7 +202,7 @@ public class TvlStore implements TvlRepository {
                     // The blob is decrypted with default parameters before parsing; any failure
                     // here propagates, but the cursor is still closed.
                     byte[] decryptWithKeys = JniCryptoBridge.getInstance(this.context).decryptWithKeys(blob, CryptoParams.DEFAULT);
-                    tokenDetails = TokenDetails.fromBytes(decryptWithKeys, tokenKey);
+                    tokenDetails = TokenState.fromBytes(decryptWithKeys, tokenKey);
                 }
             }
         } finally {

@@ -3,6 +3,7 @@ package com.pelvinex.cbp.sdk.codec;
 import android.os.Bundle;
 
 import com.pelvinex.cbp.external.common.PaywaveData;
+import com.pelvinex.cbp.sdk.emv.ByteTable;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 
 import java.util.Arrays;
@@ -15,7 +16,7 @@ import java.util.Arrays;
 public class ApduCommandHandler implements PaywaveService {
 	private static final String TAG = ApduCommandHandler.class.getSimpleName();
 
-	private PaywaveCommandBuilder secureChannel;
+	private ByteTable secureChannel;
 	private TokenKey currentKey;
 
 	/**
@@ -30,7 +31,7 @@ public class ApduCommandHandler implements PaywaveService {
 	public static volatile Boolean debugFlag = false;
 
 	public ApduCommandHandler(TokenManager manager) {
-		secureChannel = PaywaveCommandBuilder.getInstance(manager);
+		secureChannel = ByteTable.getInstance(manager);
 	}
 
 	@Override
@@ -54,7 +55,7 @@ public class ApduCommandHandler implements PaywaveService {
 			if (Arrays.equals(ProtocolConstants.SELECT_COMMAND, commandData)) {
 				sessionState = 0;
 				decodeString(-ApduCommandHandler.ENCODED_TABLE[58], 81, ApduCommandHandler.ENCODED_TABLE[75] + 1);
-				int length = secureChannel.getFirstResponse(commandData, buffer);
+				int length = secureChannel.selectApplication(commandData, buffer);
 				// A failed first select clears both state and stage, so the next command must
 				// start from the select again.
 				if (length < 0) {
@@ -69,7 +70,7 @@ public class ApduCommandHandler implements PaywaveService {
 				}
 			} else if (sessionState == 1) {
 				decodeString(ApduCommandHandler.ENCODED_TABLE[32], 6 | ApduCommandHandler.TABLE_SEED, ApduCommandHandler.ENCODED_TABLE[75] + 1);
-				int length1 = secureChannel.getSecondResponse(commandData, buffer);
+				int length1 = secureChannel.readRecord(commandData, buffer);
 				if (length1 < 0) {
 					response = new byte[2];
 					sessionState = 0;
@@ -101,7 +102,7 @@ public class ApduCommandHandler implements PaywaveService {
 			if (sessionState == 2) {
 				int index = ApduCommandHandler.ENCODED_TABLE[75] + 1;
 				decodeString(index, 259 | index, ApduCommandHandler.ENCODED_TABLE[75] + 1);
-				int length2 = secureChannel.buildCommand(commandData, buffer);
+				int length2 = secureChannel.parseResponse(commandData, buffer, false, null);
 				if (length2 < 0) {
 					response = new byte[2];
 					sessionState = 0;
@@ -134,7 +135,7 @@ public class ApduCommandHandler implements PaywaveService {
 			decodeString(keyF, encT, encT);
 			if (sessionState == 2) {
 				decodeString(ApduCommandHandler.ENCODED_TABLE[44], 246, ApduCommandHandler.ENCODED_TABLE[75] + 1);
-				int length3 = secureChannel.writeTag(offset, buffer);
+				int length3 = secureChannel.appendTagValue(offset, buffer);
 				if (length3 < 0) {
 					response = new byte[2];
 					ByteUtils.copyBytes(ProtocolConstants.INVALID_RESPONSE, (short) 0, response, (short) 0, (short) ProtocolConstants.INVALID_RESPONSE.length);
@@ -154,7 +155,7 @@ public class ApduCommandHandler implements PaywaveService {
 			int keyT = -ApduCommandHandler.ENCODED_TABLE[2];
 			decodeString(keyT, 36, ApduCommandHandler.ENCODED_TABLE[75] + 1);
 			if (sessionState == 2) {
-				int length4 = secureChannel.validateRecord(commandData, (short) 0, (short) commandData.length);
+				int length4 = secureChannel.checkStatus(commandData, (short) 0, (short) commandData.length);
 				if (length4 < 0) {
 					response = new byte[2];
 					sessionState = 0;
@@ -192,7 +193,7 @@ public class ApduCommandHandler implements PaywaveService {
 			} else {
 				int keyB = -ApduCommandHandler.ENCODED_TABLE[58];
 				decodeString(keyB, 102, ApduCommandHandler.ENCODED_TABLE[75] + 1);
-				int length5 = secureChannel.buildCommandAlt(commandData, buffer);
+				int length5 = secureChannel.processRecordCommand(commandData, buffer);
 				if (length5 < 0) {
 					response = new byte[2];
 					ByteUtils.copyBytes(ProtocolConstants.PARSE_ERROR_RESPONSE, (short) 0, response, (short) 0, (short) ProtocolConstants.PARSE_ERROR_RESPONSE.length);
@@ -228,12 +229,12 @@ public class ApduCommandHandler implements PaywaveService {
 	
 	@Override
 	public boolean isTokenValid(TokenKey tokenKey) {
-		return secureChannel.isTokenValid(tokenKey);
+		return secureChannel.hasValidKey(tokenKey);
 	}
 
 	@Override
 	public boolean processPaywave(TokenKey tokenKey, PaywaveData tvr, int i) {
-		return secureChannel.processTransaction(tokenKey, tvr, i);
+		return secureChannel.personalize(tokenKey, tvr, i);
 	}
 
 	@Override
@@ -244,7 +245,7 @@ public class ApduCommandHandler implements PaywaveService {
 
 	@Override
 	public void setTokenState(boolean activate, TokenKey tokenKey) {
-		secureChannel.processIfRequested(activate, tokenKey);
+		secureChannel.beginSession(activate, tokenKey);
 	}
 
 	private static final byte[] ENCODED_TABLE = new byte[]{72, -92, -23, 88, -27, -6, -10, -12, -21, 9, -7, 60, -47, -17, -7, 13, 18, -27, -6, -10, -12, -21, 9, -7, 60, -47, -38, -23, 76, -76, -5, -27, 11, 31, 18, -27, -6, -10, -12, -21, 9, -7, 60, -58, 5, -4, -11, 28, -58, 5, -6, -20, -11, 6, 28, -43, -52, -6, -8, 4, -21, 2, 34, 18, -27, -6, -10, -12, -21, 9, -7, 60, -59, -26, -15, -1, -6, -25, 76, -56, 7, -32, -6, 14, -29, 9, 3, 18, -27, -6, -10, -12, -21, 9, -7, 60, -47, -17, -7, 39, -43, -52, -6, -8, 4, -21, 2, 34, 18, -27, -6, -10, -12, -21, 9, -7, 60, -61, -33, -2, -1, -21, 2, -16, -1, -7, 60, -41, -23, 4, -25, 19, 18, -27, -6, -10, -12, -21, 9, -7, 60, -59, -9, -3, -11, 5, 29, -44, -5, -27, 11, 25, -43, -52, -6, -8, 4, -21, 2, 34, 18, -27, -6, -10, -12, -21, 9, -7, 60, -58, -27, -4, -11, 60, -58, -27, -6, -20, -11, 6, 34, 18, -27, -6, -10, -12, -21, 9, -7, 60, -59, -26, -15, -1, -6, -25, 76, -56, -8, -11, 6, 3, 18, -27, -6, -10, -12, -21, 9, -7, 60, -59, -26, -15, -1, -6, -25, 76, -43, -52, -6, -8, 4, -21, 2, 34, 18, -27, -6, -10, -12, -21, 9, -7, 60, -61, -35, 4, -5, -27, 7, 61, -60, -25, -22, -9, 76, -56, -25, -25, 9, -20, -14, 75, -43, -52, -6, -8, 4, -21, 2, 34, 18, -27, -6, -10, -12, -21, 9, -7, 60, -47, -6, -23, 44, -44, -5, -27, 11, 25, -43, -52, -6, -8, 4, -21, 2, 34, 18};

@@ -5,7 +5,7 @@ import com.pelvinex.cbp.external.common.Hex;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-class ByteUtils implements ProtocolConstants {
+public class ByteUtils implements ProtocolConstants {
 
     private final static String className = ByteUtils.class.getSimpleName();
     private static short tagValue, tagSize;

@@ -326,4 +326,18 @@ interface ProtocolConstants {
      */
     final static String ZERO_STRING_8 = "00000000";
 
+    /**
+     * The SELECT command and the status words under the names the command handler answers with.
+     */
+    final static byte[] SELECT_COMMAND = DIRECTORY_NAME_BYTES;
+    final static byte[] SUCCESS_STATUS = PREFIX_A_BYTES;
+    final static byte[] DEFAULT_RESPONSE = PREFIX_A_BYTES;
+    final static byte[] ALTERNATE_RESPONSE = PREFIX_D_BYTES;
+    final static byte[] ERROR_RESPONSE = PREFIX_E_BYTES;
+    final static byte[] NO_DATA_RESPONSE = PREFIX_I_BYTES;
+    final static byte[] PARSE_ERROR_RESPONSE = PREFIX_I_BYTES;
+    final static byte[] FAILURE_RESPONSE = PREFIX_M_BYTES;
+    final static byte[] INVALID_RESPONSE = PREFIX_S_BYTES;
+    final static byte[] UNKNOWN_RESPONSE = PREFIX_K_BYTES;
+
 }

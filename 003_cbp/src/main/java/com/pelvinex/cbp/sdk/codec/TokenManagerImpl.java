@@ -2,7 +2,7 @@ package com.pelvinex.cbp.sdk.codec;
 
 import android.content.Context;
 
-import com.pelvinex.cbp.bridge.core.TrackDataProcessor;
+import com.pelvinex.cbp.cryptoapi.spi.CardDataProvider;
 import com.pelvinex.cbp.external.common.TrackData;
 import com.pelvinex.cbp.sdk.Log;
 import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
@@ -57,26 +57,26 @@ public class TokenManagerImpl implements TokenManager {
 
 	@Override
 	public void provisionToken(TokenKey tokenKey, TvlRecord record) {
-		new TvlDao(context).saveTokenUpdate(tokenKey, record);
+		new TvlDao(context).saveTvl(tokenKey, record);
 	}
 
 	@Override
 	public byte[] encryptData(TokenKey tokenKey, byte[] data) {
 		// Each call fetches the per-token key again, so the key in use always matches the current
 		// repository content.
-		byte[] key = paywaveProcessor.getCryptoContext(tokenKey).getData();
-		return cryptoEngine.encrypt(key, data);
+		byte[] key = paywaveProcessor.getCryptoContext(tokenKey).getFirstBytes();
+		return cryptoEngine.transform(key, data);
 	}
 
 	@Override
 	public byte[] decryptData(TokenKey tokenKey, byte[] data) {
-		byte[] key = paywaveProcessor.getCryptoContext(tokenKey).getData();
-		return cryptoEngine.decrypt(key, data);
+		byte[] key = paywaveProcessor.getCryptoContext(tokenKey).getFirstBytes();
+		return cryptoEngine.computeMac(key, data);
 	}
 
 	@Override
 	public String getMaskedNumber(TokenKey tokenKey) {
-		return paywaveProcessor.getTokenRecord(tokenKey).getMaskedNumber();
+		return paywaveProcessor.getTokenRecord(tokenKey).getApi();
 	}
 
 	@Override
@@ -89,11 +89,11 @@ public class TokenManagerImpl implements TokenManager {
 
 	@Override
 	public boolean validateTrackData(TokenKey tokenKey, TrackData trackData) {
-		byte[] key = paywaveProcessor.getCryptoContext(tokenKey).getData();
+		byte[] key = paywaveProcessor.getCryptoContext(tokenKey).getFirstBytes();
 		// Only the key slot is filled. The two trailing entries stay null.
 		Object[] params = new Object[]{key, null, null};
-		if (cryptoEngine instanceof TrackDataProcessor) {
-			return ((TrackDataProcessor) cryptoEngine).validate(params, trackData);
+		if (cryptoEngine instanceof CardDataProvider) {
+			return ((CardDataProvider) cryptoEngine).validateTrackData(params, trackData);
 		}
 		// Returns false when the engine cannot process track data, rather than throwing.
 		return false;

@@ -2,8 +2,11 @@ package com.pelvinex.cbp.sdk.crypto;
 
 /**
  * Holds build metadata as constants, along with the table and seed used by decodeString.
+ * Its constants are the modes in which stored data is decrypted.
  */
-public final class CryptoConstants {
+public enum CryptoConstants {
+    ENCRYPT, UNWRAP, STORAGE_KEY, SECURE_DATA_KEY;
+
     public static final String BUILD_TYPE = "release";
     public static final boolean DEBUG = false;
     public static final String FLAVOR = "";

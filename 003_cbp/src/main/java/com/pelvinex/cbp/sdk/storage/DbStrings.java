@@ -1,7 +1,7 @@
 package com.pelvinex.cbp.sdk.storage;
 
 import com.pelvinex.cbp.sdk.facade.data.IdStore;
-import com.pelvinex.cbp.sdk.dao.model.AssertionType;
+import com.pelvinex.cbp.sdk.token.model.CryptoKeyNames;
 
 /**
  * Column and table names for the local database, plus decoders that rebuild text from delta
@@ -311,8 +311,8 @@ public class DbStrings {
              * These names come from other classes at class load, so initialising this class
              * triggers theirs, and the schema follows their values.
              */
-            public static final String primaryIdName = AssertionType.primary.getName();
-            public static final String secondaryIdName = AssertionType.secondary.getName();
+            public static final String primaryIdName = CryptoKeyNames.PrimaryKeyName.getName();
+            public static final String secondaryIdName = CryptoKeyNames.SecondaryKeyName.getName();
             public static final String apiKeyId = IdStore.API_KEY.getIdName();
             public static final String clientWalletAccountId = IdStore.CLIENT_WALLET_ACCOUNT_ID.getIdName();
             public static final String vClientAppId = IdStore.V_CLIENT_APP_ID.getIdName();

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import com.pelvinex.cbp.external.common.IwkEncryptedData;
 import com.pelvinex.cbp.sdk.Log;
 import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
-import com.pelvinex.cbp.sdk.dao.model.AssertionType;
+import com.pelvinex.cbp.sdk.token.model.CryptoKeyNames;
 import com.pelvinex.cbp.sdk.dao.model.TokenMetadata;
 import com.pelvinex.cbp.sdk.dao.model.TokenSequence;
 import com.pelvinex.cbp.sdk.util.CommonUtils;
@@ -17,8 +17,8 @@ import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.facade.data.VerifyingEntity;
 import com.pelvinex.cbp.sdk.facade.data.VerifyingType;
 import com.pelvinex.cbp.bridge.CryptoBridge;
-import com.pelvinex.cbp.bridge.DeviceCapabilities;
-import com.pelvinex.cbp.security.compat.CryptoCipher;
+import com.pelvinex.cbp.crypto.CryptoStorage;
+import com.pelvinex.cbp.bridge.api.CryptoCipher;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -78,7 +78,7 @@ public class SettingsStore implements TokenRecord {
         // set. getTokenLimits never returns null, so the record can be used directly.
         TokenMetadata record = getTokenLimits();
         record.setAccessToken(accessToken);
-        record.setExpiryTimestamp(expiryTimeStamp);
+        record.setExpiryTimestamp(Long.parseLong(expiryTimeStamp));
         record.setIssuedTimestamp(issuedTimeStamp);
         record.setRefreshToken(refreshToken);
 
@@ -291,13 +291,13 @@ public class SettingsStore implements TokenRecord {
 
         // The cipher chosen here must match the one getDeviceName picks, or the stored bytes
         // cannot be decrypted. Both choose on DeviceCapabilities.isSupported().
-        CryptoEngine cipher = CryptoBridge.getInstance(appContext);
+        CryptoCipher cipher = CryptoBridge.getInstance(appContext);
         // Uses the platform default charset; getDeviceName rebuilds the string with the same
         // default.
         byte[] data = signature.getBytes();
 
         byte[] storedData;
-        if(DeviceCapabilities.isSupported()) {
+        if(CryptoStorage.dataExists()) {
             storedData = cipher.encrypt(data, APP_STORAGE_KEY);
         } else {
             // Casts the shared instance, so on this branch CryptoBridge.getInstance must return a
@@ -334,10 +334,10 @@ public class SettingsStore implements TokenRecord {
 
                 if (signature != null) {
 
-                    CryptoEngine cipher = CryptoBridge.getInstance(appContext);
+                    CryptoCipher cipher = CryptoBridge.getInstance(appContext);
                     byte[] clearData;
 
-                    if(DeviceCapabilities.isSupported()) {
+                    if(CryptoStorage.dataExists()) {
                         clearData = cipher.decrypt(signature, APP_STORAGE_KEY);
                     } else {
 
@@ -509,7 +509,7 @@ public class SettingsStore implements TokenRecord {
 
         // After saving, the TVL row whose id equals the counter value is deleted.
         TvlDao tvlDao = new TvlDao(appContext);
-        tvlDao.deleteById(pinTryCounter);            
+        tvlDao.deleteTvl(pinTryCounter);            
     }
 
     @Override
@@ -627,7 +627,7 @@ public class SettingsStore implements TokenRecord {
 
                 if (data != null) {
 
-                    CryptoEngine cipher = CryptoBridge.getInstance(appContext);
+                    CryptoCipher cipher = CryptoBridge.getInstance(appContext);
                     // Always uses the APP_STORAGE_KEY engine, unlike getDeviceName, which can take
                     // the IWK path.
                     byte[] clearData = cipher.decrypt(data, APP_STORAGE_KEY);
@@ -649,7 +649,7 @@ public class SettingsStore implements TokenRecord {
 
         byte[] data = record.toBytes();
 
-        CryptoEngine cipher = CryptoBridge.getInstance(appContext);
+        CryptoCipher cipher = CryptoBridge.getInstance(appContext);
         byte[] storedData = cipher.encrypt(data, APP_STORAGE_KEY);
 
         ContentValues values = new ContentValues();
@@ -659,7 +659,7 @@ public class SettingsStore implements TokenRecord {
     }
 
     @Override
-    public boolean authenticate(byte[] newAssertion, AssertionType assertionType) {
+    public boolean authenticate(byte[] newAssertion, CryptoKeyNames assertionType) {
 
         
         ContentValues values = new ContentValues();
@@ -669,7 +669,7 @@ public class SettingsStore implements TokenRecord {
     }
 
     @Override
-    public byte[] sign(AssertionType assertionType) {
+    public byte[] sign(CryptoKeyNames assertionType) {
         // Null when there is no row or nothing is stored for this type.
         byte[] assertion = null;
 

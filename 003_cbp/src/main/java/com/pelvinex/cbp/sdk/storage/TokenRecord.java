@@ -1,7 +1,7 @@
 package com.pelvinex.cbp.sdk.storage;
 
 import com.pelvinex.cbp.external.common.IwkEncryptedData;
-import com.pelvinex.cbp.sdk.dao.model.AssertionType;
+import com.pelvinex.cbp.sdk.token.model.CryptoKeyNames;
 import com.pelvinex.cbp.sdk.dao.model.TokenMetadata;
 import com.pelvinex.cbp.sdk.dao.model.TokenSequence;
 import com.pelvinex.cbp.sdk.facade.data.CvmMode;
@@ -73,9 +73,9 @@ public interface TokenRecord {
     /**
      * The boolean result reports whether the PIN data and assertion were accepted.
      */
-    boolean authenticate(byte[] pinData, AssertionType authData);
+    boolean authenticate(byte[] pinData, CryptoKeyNames authData);
 
-    byte[] sign(AssertionType plaintext);
+    byte[] sign(CryptoKeyNames plaintext);
 
     void setDeviceName(String deviceName);
 

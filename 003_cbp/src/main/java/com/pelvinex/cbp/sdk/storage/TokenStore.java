@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import com.google.gson.Gson;
 import com.pelvinex.cbp.bridge.CryptoBridge;
-import com.pelvinex.cbp.bridge.cipher.CryptoCipher;
+import com.pelvinex.cbp.bridge.api.CryptoCipher;
 import com.pelvinex.cbp.external.common.CardMetadataUpdateResponse;
 import com.pelvinex.cbp.external.common.DynParams;
 import com.pelvinex.cbp.external.common.ExpirationDate;
@@ -23,7 +23,7 @@ import com.pelvinex.cbp.sdk.facade.data.NotificationAction;
 import com.pelvinex.cbp.sdk.facade.data.TokenData;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.dao.model.TokenDetails;
-import com.pelvinex.cbp.sdk.storage.TokenRecord;
+import com.pelvinex.cbp.sdk.dao.model.TokenLimits;
 import com.pelvinex.cbp.sdk.util.CommonUtils;
 import com.pelvinex.cbp.sdk.util.SdkUtils;
 
@@ -38,7 +38,7 @@ public class TokenStore implements TokenRepository {
     private static final String TABLE_NAME = "tbl_enhanced_token_info";
     private DatabaseHelper dbHelper;
     private Context context;
-    CryptoEngine cryptoEngine;
+    CryptoCipher cryptoEngine;
 
     /**
      * =================================================================================================
@@ -198,19 +198,19 @@ public class TokenStore implements TokenRepository {
     public boolean updateDynParams(TokenKey tokenKey, DynParams dynParams) {
 
         //get token records
-        TokenRecord limits = getTokenRecord(tokenKey);
+        TokenLimits limits = getTokenRecord(tokenKey);
 
         //move maxPmts, keyExpTS and api from the dynParams into the record and reset them in the dynParams
         limits.setMaxPmts(dynParams.getMaxPmts());
         // Each value is copied into the record before the default is written back; swapping the
         // two lines would store the default instead of the received value.
-        dynParams.setMaxPmts(CommonUtils.defaultMaxPmts());
+        dynParams.setMaxPmts(CommonUtils.nextRandomInt());
 
-        limits.setKeyExpTS(dynParams.getKeyExpTS());
-        dynParams.setKeyExpTS(CommonUtils.defaultKeyExpTS());
+        limits.setKeyExpTs(dynParams.getKeyExpTS());
+        dynParams.setKeyExpTS(CommonUtils.nextRandomLong());
 
         limits.setApi(dynParams.getApi());
-        dynParams.setApi(CommonUtils.defaultApi());
+        dynParams.setApi(CommonUtils.randomAlphanumeric());
 
         //persist the TokenRecord.
         return saveTokenRecord(tokenKey, limits);
@@ -276,7 +276,7 @@ public class TokenStore implements TokenRepository {
      * =================================================================================================
      */
     @Override
-    public boolean saveTokenRecord(TokenKey tokenKey, TokenRecord limits) {
+    public boolean saveTokenRecord(TokenKey tokenKey, TokenLimits limits) {
         // Encrypts the serialised record with the fixed record key and replaces the blob column;
         // the clear bytes are wiped right after encryption so they do not outlive this call.
         String selection = decode(keyTable[21], -keyTable[623], 551);
@@ -287,7 +287,7 @@ public class TokenStore implements TokenRepository {
         byte[] encBlob = cryptoEngine.encrypt(clearBlob, CryptoKeys.TOKEN_RECORD_KEY);
         // Wiping must come after encrypt, which still needs the clear bytes, and before any
         // return.
-        CommonUtils.wipe(clearBlob); //clear
+        CommonUtils.randomBytes(clearBlob); //clear
 
         //update the database
         ContentValues values = new ContentValues();
@@ -318,10 +318,10 @@ public class TokenStore implements TokenRepository {
      */
     @Override
     public int getReplenishCount(TokenKey tokenKey) {
-        TokenRecord limits = getTokenRecord(tokenKey);
-        limits.incrementSc();
+        TokenLimits limits = getTokenRecord(tokenKey);
+        limits.incrementSessionCount();
         saveTokenRecord(tokenKey, limits);
-        return limits.getSc();
+        return limits.getSessionCount();
     }
 
     /**
@@ -330,10 +330,10 @@ public class TokenStore implements TokenRepository {
      */
     @Override
     public int getRemainingCount(TokenKey tokenKey) {
-        TokenRecord limits = getTokenRecord(tokenKey);
-        limits.decrementRemainingCount();
+        TokenLimits limits = getTokenRecord(tokenKey);
+        limits.incrementUsageCount();
         saveTokenRecord(tokenKey, limits);
-        return limits.getRemainingCount();
+        return limits.getMaxPmts() - limits.getUsageCount();
     }
 
     /**
@@ -342,15 +342,15 @@ public class TokenStore implements TokenRepository {
     @Override
     public boolean isActive(TokenKey tokenKey) {
 
-        TokenRecord limits = getTokenRecord(tokenKey);
-        limits.setCounter(0);
+        TokenLimits limits = getTokenRecord(tokenKey);
+        limits.setUsageCount(0);
         return saveTokenRecord(tokenKey, limits);
     }
 
     @Override
     public int getLimit(TokenKey tokenKey) {
-        TokenRecord rec = getTokenRecord(tokenKey);
-        return rec.getLimit();
+        TokenLimits rec = getTokenRecord(tokenKey);
+        return rec.getSequenceCount();
     }
 
     /**
@@ -358,10 +358,10 @@ public class TokenStore implements TokenRepository {
      */
     @Override
     public int setLimit(TokenKey tokenKey, int setVal) {
-        TokenRecord rec = getTokenRecord(tokenKey);
-        rec.setLimit(setVal);
+        TokenLimits rec = getTokenRecord(tokenKey);
+        rec.setSequenceCount(setVal);
         saveTokenRecord(tokenKey, rec);
-        return rec.getLimit();
+        return rec.getSequenceCount();
     }
 
     /**
@@ -370,10 +370,10 @@ public class TokenStore implements TokenRepository {
     @Override
     public boolean isSuspended(TokenKey tokenKey) {
         // Deletes the token; if it was the selected one, the selection is reset and a notification is sent
-        SettingsRepository settingStore = new SettingsStore(context);
+        TokenRecord settingStore = new SettingsStore(context);
         String selection = decode(keyTable[21], -keyTable[623], 551);
         String[] selectionArgs = {Long.toString(tokenKey.getTokenId())};
-        TokenKey currentDefaultTokenKey = settingStore.getSelectedTokenKey();
+        TokenKey currentDefaultTokenKey = settingStore.getTokenKey();
 
         int number = 0;
 
@@ -386,7 +386,7 @@ public class TokenStore implements TokenRepository {
         if (number > 0 && currentDefaultTokenKey != null &&
                 (tokenKey.getTokenId() == currentDefaultTokenKey.getTokenId())) {
             //RESET token Key in Settings
-            settingStore.setSelectedTokenKey(new TokenKey(-1L));
+            settingStore.updateTokenKey(new TokenKey(-1L));
             Intent notifyIntent = new Intent(decode(-keyTable[72], keyTable[261], 158));
             notifyIntent.putExtra(decode(45, keyTable[261], keyTable[261] | 0x104), NotificationAction.ACTION_SELECTED_CARD_DELETED.getCode());
             notifyIntent.putExtra(decode(keyTable[154], -keyTable[78], 96), currentDefaultTokenKey);
@@ -409,7 +409,7 @@ public class TokenStore implements TokenRepository {
     @Override
     public int getTokenCount() {
         // Deletes all tokens and resets the selected token
-        SettingsRepository settingStore = new SettingsStore(context);
+        TokenRecord settingStore = new SettingsStore(context);
 
         String WHERECLAUSE = null;
         String[] WHEREARGS = null;
@@ -420,7 +420,7 @@ public class TokenStore implements TokenRepository {
         number = dbHelper.delete(TABLE_NAME, WHERECLAUSE, WHEREARGS);
 
         if (number > 0) {
-            settingStore.setSelectedTokenKey(new TokenKey(-1L));
+            settingStore.updateTokenKey(new TokenKey(-1L));
         }
         return number;
     }
@@ -435,10 +435,10 @@ public class TokenStore implements TokenRepository {
      * Returns null when no row matches; otherwise the blob is decrypted with the same record key
      * used by saveTokenRecord, so changing that key makes existing rows unreadable.
      */
-    private TokenRecord loadTokenParams(String selection, String[] selectionArgs, TokenKey tokenKey) {
+    private TokenLimits loadTokenParams(String selection, String[] selectionArgs, TokenKey tokenKey) {
 
         Cursor cursor = null;
-        TokenRecord limits = null;
+        TokenLimits limits = null;
 
         //query and populate the Token object
         String[] projection = new String[]{
@@ -450,7 +450,7 @@ public class TokenStore implements TokenRepository {
             cursor = dbHelper.query(TABLE_NAME, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 byte[] encBlob = cursor.getBlob(cursor.getColumnIndex(decode(keyTable[277], keyTable[38], keyTable[38] + 4)));
-                limits = TokenRecord.fromBytes(cryptoEngine.decrypt(encBlob, CryptoKeys.TOKEN_RECORD_KEY), tokenKey);
+                limits = TokenLimits.fromBytes(cryptoEngine.decrypt(encBlob, CryptoKeys.TOKEN_RECORD_KEY), tokenKey);
             }
         } finally {
             CommonUtils.close(cursor);
@@ -464,7 +464,7 @@ public class TokenStore implements TokenRepository {
      * depend on the token row existing.
      */
     @Override
-    public TokenRecord getTokenRecord(TokenKey tokenKey) {
+    public TokenLimits getTokenRecord(TokenKey tokenKey) {
         //query and populate the Token object
         String selection = decode(keyTable[21], -keyTable[623], 551);
         String[] selectionArgs = {Long.toString(tokenKey.getTokenId())};
@@ -662,8 +662,8 @@ public class TokenStore implements TokenRepository {
 
                     TokenDetails details = new TokenDetails();
                     details.setTokenKey(new TokenKey(tokenId));
-                    details.setVProvisionedTokenID(vProvisionedTokenID);
-                    details.setTokenRequestorID(tokenRequestorID);
+                    details.setTokenNumber(vProvisionedTokenID);
+                    details.setTokenRequestorId(tokenRequestorID);
                     details.setEncryptionMetaData(encryptionMetaData);
                     details.setTokenStatus(tokenStatus);
                     details.setPaymentInstrumentLast4(paymentInstrumentLast4);
@@ -679,7 +679,7 @@ public class TokenStore implements TokenRepository {
                     tokenExpDate.setYear(tokenExpDateYear);
 
                     details.setTokenExpirationDate(tokenExpDate);
-                    details.setPaymentInstrumentExpirationDate(paymentInstrumentExpDate);
+                    details.setPanExpirationDate(paymentInstrumentExpDate);
 
                     details.setAppPrgrmID(appPrgrmID);
                     details.setDki(dki);
@@ -772,11 +772,11 @@ public class TokenStore implements TokenRepository {
 
         //get token records
 
-        TokenRecord limits = getTokenRecord(tokenKey);
+        TokenLimits limits = getTokenRecord(tokenKey);
         payload.setApi(limits.getApi());
         payload.setDki(docKeyId);
-        payload.setKeyExpTS(limits.getKeyExpTS());
-        payload.setSc(limits.getSc());
+        payload.setKeyExpTS(limits.getKeyExpTs());
+        payload.setSc(limits.getSessionCount());
         payload.setMaxPmts(limits.getMaxPmts());
         return payload;
     }
@@ -811,7 +811,7 @@ public class TokenStore implements TokenRepository {
 
                     int qID = cursor.getInt(cursor.getColumnIndex(decode(keyTable[12], -keyTable[623], 545)));
                     byte[] encBlob = cursor.getBlob(cursor.getColumnIndex(decode(keyTable[13], keyTable[130], 400)));
-                    byte[] clearBlob = ((CryptoCipher) cryptoEngine).reencrypt(encBlob, deviceKey, defaultAlias);
+                    byte[] clearBlob = ((CryptoCipher) cryptoEngine).upgradeLuk(encBlob, deviceKey, defaultAlias);
 
                     //forward request
                     String selection2 = decode(keyTable[21], -keyTable[623], 551);

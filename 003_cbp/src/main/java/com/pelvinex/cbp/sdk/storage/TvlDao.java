@@ -36,7 +36,7 @@ public class TvlDao implements TvlRepository {
     }
 
     @Override
-    public List<TvlEntry> listTvlEntries(TokenKey tokenKey) {
+    public List<TvlEntry> getTvlEntries(TokenKey tokenKey) {
         String api;
         List<TvlEntry> entries = new ArrayList<TvlEntry>();
         // The lock is on the class, not on this instance, so it serializes every TvlDao instance
@@ -89,7 +89,7 @@ public class TvlDao implements TvlRepository {
     }
 
     @Override
-    public void saveTokenUpdate(TokenKey tokenKey, TvlRecord record) {
+    public void saveTvl(TokenKey tokenKey, TvlRecord record) {
         ContentValues contentValues = new ContentValues();
         // The token id is taken from record.getTokenKey(), not from the tokenKey parameter, which
         // is used only for trimming.
@@ -126,7 +126,7 @@ public class TvlDao implements TvlRepository {
      * count is trimmed to it.
      */
     @Override
-    public void deleteById(int maxItemCount) {
+    public void deleteTvl(int maxItemCount) {
         // A null token list leaves everything unchanged.
         List<TokenData> listTokenData = new TokenStore(this.appContext).listTokenData();
         if (listTokenData != null) {

@@ -97,6 +97,10 @@ public class CommonUtils {
 			cursor.close();
 		}
 	}
+
+	public static void close(Cursor cursor) {
+		closeCursor(cursor);
+	}
 	
 	/**
 	 *  

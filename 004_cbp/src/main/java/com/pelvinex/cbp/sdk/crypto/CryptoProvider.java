@@ -37,7 +37,7 @@ public interface CryptoProvider {
 
 
     /**
-     * Encrypts the given data with the given {@link KeyInfo2}.
+     * Encrypts the given data with the given {@link KeyType}.
      * @param applicationContext The application context.
      * @param data the byte array of data to encrypt.
      * @param keyInfo keyInfo to encrypt data.
@@ -45,7 +45,7 @@ public interface CryptoProvider {
      * @param nonce the nonce to encrypt data.
      * @return the encrypted data on success.
      */
-    byte[] encryptWithKey(Context applicationContext, byte[] data, KeyInfo2 keyInfo, byte[] cryptokey, byte[] nonce);
+    byte[] encryptWithKey(Context applicationContext, byte[] data, KeyType keyInfo, byte[] cryptokey, byte[] nonce);
 
 
     /**
@@ -73,7 +73,7 @@ public interface CryptoProvider {
      * @param keyInfo keyInfo to export the key.
      * @return the exported key on success.
      */
-    byte[] exportKey(Context applicationContext, KeyInfo2 keyInfo);
+    byte[] exportKey(Context applicationContext, KeyType keyInfo);
 
 
     /**

@@ -674,5 +674,21 @@ interface EmvConstants {
      */
     String CODE_00000000 = "00000000";
 
+    /* Status words under the names the handler answers with */
+    byte[] SUCCESS_RESPONSE = SW_NO_ERROR;
+
+    byte[] STATUS_OK_TRAILER = SW_NO_ERROR;
+
+    byte[] ERROR_RESPONSE = SW_CONDITIONS_NOT_SATISFIED;
+
+    byte[] NOT_ALLOWED_RESPONSE = SW_COMMAND_NOT_ALLOWED;
+
+    byte[] INVALID_DATA_RESPONSE = SW_RECORD_NOT_FOUND;
+
+    byte[] UNKNOWN_ERROR_RESPONSE = SW_UNKNOWN;
+
+    byte[] NOT_FOUND_RESPONSE = SW_DATA_NOT_FOUND;
+
+    byte[] UNSUPPORTED_RESPONSE = SW_INS_NOT_SUPPORTED;
 
 };

@@ -3,6 +3,7 @@ package com.pelvinex.cbp.sdk.paywave;
 import android.os.Bundle;
 
 import com.pelvinex.cbp.external.common.PaywaveData;
+import com.pelvinex.cbp.sdk.emv.ByteTable;
 import com.pelvinex.cbp.sdk.facade.data.CVMPriority;
 import com.pelvinex.cbp.sdk.facade.data.CvmMode;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
@@ -29,11 +30,11 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
      */
     public static byte commandCode = 0;
 
-    private ApduCommandBuilder sessionManager;
+    private ByteTable sessionManager;
     private TokenKey tokenKey;
 
     public PaywaveHandlerImpl(ApduChannel apduChannel) {
-        sessionManager = ApduCommandBuilder.getInstance(apduChannel);
+        sessionManager = ByteTable.getInstance(apduChannel);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
                         || Arrays.equals(EmvConstants.PPSE_SELECT_DATA, apdu)) {
                     sessionState = 0;
                     decode(-apduTable[27], apduTable[161], apduTable[1]);
-                    int responseLengthSelect = sessionManager.processPpseSelect(apdu, response);
+                    int responseLengthSelect = sessionManager.selectApplication(apdu, response);
                     // A negative length is an error code from the builder, not a size.
                     if (responseLengthSelect < 0) {
                         responseData = new byte[2];
@@ -76,7 +77,7 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
                 decode(apduTable[191], apduTable[161], apduTable[161] | 0x69);
                 // Any other select is handled as an application select; success moves the session
                 // to state 2.
-                int responseLengthSelect = sessionManager.processAidSelect(apdu, response);
+                int responseLengthSelect = sessionManager.readRecord(apdu, response);
                 if (responseLengthSelect < 0) {
                     responseData = new byte[2];
                     sessionState = 0;
@@ -101,7 +102,7 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
                 decode(-apduTable[88], apduTable[161], apduTable[161] | 0x90);
                 // A missing data object returns a not-found status and leaves the session state as
                 // it is.
-                int responseLengthGet = sessionManager.fillDataObject(objectTag, response);
+                int responseLengthGet = sessionManager.appendTagValue(objectTag, response);
                 if (responseLengthGet < 0) {
                     responseData = new byte[2];
                     ByteArrayUtil.copyBytes(EmvConstants.NOT_FOUND_RESPONSE, (short) 0, responseData, (short) 0, (short) EmvConstants.NOT_FOUND_RESPONSE.length);
@@ -120,7 +121,7 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
                 // the session is not changed.
                 if (sessionState == 2) {
                     decode(-apduTable[183], apduTable[161], apduTable[161] | 0x76);
-                    int responseLengthRead = sessionManager.processReadRecord(apdu, response, isQvsdcSupported, cvmMode);
+                    int responseLengthRead = sessionManager.parseResponse(apdu, response, isQvsdcSupported, cvmMode);
                     if (responseLengthRead < 0) {
                         responseData = new byte[2];
                         sessionState = 0;
@@ -157,7 +158,7 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
                 // one has been produced.
                 if ((sessionState == 3) || sessionState == 4) {
                     decode(-apduTable[27], apduTable[161], apduTable[161]);
-                    int responseLengthCompute = sessionManager.processComputeCryptogram(apdu, response);
+                    int responseLengthCompute = sessionManager.processRecordCommand(apdu, response);
                     // A failure here keeps the session state, so the terminal can retry.
                     if (responseLengthCompute < 0) {
                         responseData = new byte[2];
@@ -187,7 +188,7 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
                 }
                 // A negative result resets the session; otherwise the value is used as the write
                 // offset into the two-byte reply.
-                int fallbackStatus = sessionManager.fallbackResult(apdu, (short) 0, (short) apdu.length);
+                int fallbackStatus = sessionManager.checkStatus(apdu, (short) 0, (short) apdu.length);
                 if (fallbackStatus < 0) {
                     responseData = new byte[2];
                     sessionState = 0;
@@ -226,7 +227,7 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
 
     @Override
     public boolean isTokenValid(TokenKey key) {
-        return sessionManager.buildTransactionRecord(key);
+        return sessionManager.hasValidKey(key);
     }
 
     @Override
@@ -241,17 +242,17 @@ public class PaywaveHandlerImpl implements PaywaveHandler {
 
     @Override
     public void setTokenActive(boolean active, TokenKey key) {
-        sessionManager.handleReset(active, key);
+        sessionManager.beginSession(active, key);
     }
 
     @Override
     public int getStatus() {
-        return sessionManager.getCounterValue();
+        return sessionManager.validateCounter();
     }
 
     @Override
     public void setTokenValue(TokenKey key, String value, boolean isLandedCard) {
-        sessionManager.handleNotify(key, value, isLandedCard);
+        sessionManager.beginSessionForService(key, value, isLandedCard);
     }
 
     // Rebuilds a string from apduTable: each byte is derived from the previous one and the next table entry.

@@ -3,15 +3,15 @@ package com.pelvinex.cbp.sdk.paywave;
 import android.content.Context;
 
 import com.pelvinex.cbp.external.common.TrackData;
-import com.pelvinex.cbp.legacy.crypto.LegacyCertsProvider;
+import com.pelvinex.cbp.keystore.api.EnrollmentCertificates;
 import com.pelvinex.cbp.sdk.SdkLogger;
 import com.pelvinex.cbp.sdk.crypto.CryptoProvider;
 import com.pelvinex.cbp.sdk.token.TokenEntry;
-import com.pelvinex.cbp.sdk.storage.ApduResponses;
+import com.pelvinex.cbp.sdk.storage.SettingsDao;
 import com.pelvinex.cbp.sdk.storage.DataGroupStore;
 import com.pelvinex.cbp.sdk.storage.TokenStorage;
 import com.pelvinex.cbp.sdk.storage.TvlStoreImpl;
-import com.pelvinex.cbp.sdk.token.model.EncryptedTokenPayload;
+import com.pelvinex.cbp.sdk.model2.TokenPayload;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.keys.CardKeys;
 
@@ -25,7 +25,7 @@ public class SessionTokenManager implements ApduChannel {
      * The tag is taken from the interface name, not from this class.
      */
     private static final String LOG_TAG = ApduChannel.class.getSimpleName();
-    private ApduResponses keyStorage;
+    private SettingsDao keyStorage;
     private TokenStorage tokenStore;
     private Context context;
     private CryptoProvider cryptoProvider;
@@ -39,8 +39,8 @@ public class SessionTokenManager implements ApduChannel {
 
     @Override
     public void saveData(TokenKey tokenKey, String command, byte[] responseData) {
-        EncryptedTokenPayload token = new EncryptedTokenPayload(tokenKey, command, responseData);
-        keyStorage.insert(token);
+        TokenPayload token = new TokenPayload(tokenKey, command, responseData);
+        keyStorage.insertSettings(token);
     }
 
     @Override
@@ -62,19 +62,19 @@ public class SessionTokenManager implements ApduChannel {
     @Override
     public byte[] encrypt(TokenKey tokenKey, byte[] input) {
         // Assumes the token has card keys; a token with no keys fails here.
-        byte[] keysOne = tokenStore.getTokenCardKeys(tokenKey).getKey();
+        byte[] keysOne = tokenStore.getTokenCardKeys(tokenKey).getCardKey();
         return cryptoProvider.computeMac(context, keysOne, input);
     }
 
     @Override
     public byte[] decrypt(TokenKey tokenKey, byte[] input) {
-        byte[] keysOne = tokenStore.getTokenCardKeys(tokenKey).getKey();
+        byte[] keysOne = tokenStore.getTokenCardKeys(tokenKey).getCardKey();
         return cryptoProvider.verifySignature(context, keysOne, input);
     }
 
     @Override
     public String getTokenString(TokenKey key) {
-        return tokenStore.getTokenMetadata(key).getAlias();
+        return tokenStore.getTokenMetadata(key).getApi();
     }
 
     @Override
@@ -86,13 +86,13 @@ public class SessionTokenManager implements ApduChannel {
     @Override
     public boolean verifyTrack(TokenKey tokenKey, TrackData trackData) {
         boolean status = false;
-        byte[] keysOne = tokenStore.getTokenCardKeys(tokenKey).getKey();
+        byte[] keysOne = tokenStore.getTokenCardKeys(tokenKey).getCardKey();
         // Only the first slot holds the key; the other two slots are passed empty.
         Object[] obj = {keysOne, null, null};
-        // Only a LegacyCertsProvider can verify track data; with any other provider this always
+        // Only an EnrollmentCertificates can verify track data; with any other provider this always
         // returns false.
-        if (this.cryptoProvider instanceof LegacyCertsProvider) {
-            status = ((LegacyCertsProvider) this.cryptoProvider).verify(obj, trackData);
+        if (this.cryptoProvider instanceof EnrollmentCertificates) {
+            status = ((EnrollmentCertificates) this.cryptoProvider).verifyTrackData(obj, trackData);
         }
         return status;
     }
@@ -100,9 +100,9 @@ public class SessionTokenManager implements ApduChannel {
     @Override
     public byte[] generateCryptogram(TokenKey tokenKey, byte[] tlvs, byte[] ac, byte[] sourceData, byte[] credentialId) {
         CardKeys keysOne = tokenStore.getTokenCardKeys(tokenKey);
-        byte[] keyIV = keysOne.getKey();
+        byte[] keyIV = keysOne.getCardKey();
         // The secondary key is passed as the session IV for key derivation.
-        byte[] sessionIV = keysOne.getSecondaryKey();
+        byte[] sessionIV = keysOne.getCardMacKey();
         byte[] cryptogram = cryptoProvider.deriveSessionKeys(context, keyIV, tlvs, ac, sourceData, credentialId, sessionIV);
         return cryptogram;
     }

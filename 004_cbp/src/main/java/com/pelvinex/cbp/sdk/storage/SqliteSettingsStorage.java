@@ -7,6 +7,7 @@ import android.database.Cursor;
 import com.pelvinex.cbp.crypto.NativeCryptoProvider;
 import com.pelvinex.cbp.sdk.crypto.CryptoAlgorithm;
 import com.pelvinex.cbp.sdk.crypto.CryptoProvider;
+import com.pelvinex.cbp.sdk.data.storage.ByteArrayUtil;
 import com.pelvinex.cbp.sdk.facade.data.CVMPriority;
 import com.pelvinex.cbp.sdk.facade.data.IdStore;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
@@ -480,17 +481,17 @@ public class SqliteSettingsStorage implements SettingsStorage {
         // if their values are null, and saveIds depends on that distinction.
         HashMap<IdStore, String> result = new HashMap<IdStore, String>();
         Cursor results = null;
-        String[] columns = {DatabaseSchema.SettingsTable.SettingsColumns.apiKeyName, DatabaseSchema.SettingsTable.SettingsColumns.clientWalletAccountIdName, DatabaseSchema.SettingsTable.SettingsColumns.clientAppIdName, DatabaseSchema.SettingsTable.SettingsColumns.clientIdName};
+        String[] columns = {ByteArrayUtil.SettingsTable.SettingsColumns.apiKeyName, ByteArrayUtil.SettingsTable.SettingsColumns.clientWalletAccountIdName, ByteArrayUtil.SettingsTable.SettingsColumns.clientAppIdName, ByteArrayUtil.SettingsTable.SettingsColumns.clientIdName};
         String selection = rowSelection;
 
         try {
             results = dbHelper.query(decodeString(58, encodedStrings[43], 49), columns, selection, null, null);
             if (results != null) {
                 if (results.moveToFirst()) {
-                    String apiKey = results.getString(results.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.apiKeyName));
-                    String clientWalletAccountId = results.getString(results.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.clientWalletAccountIdName));
-                    String clientAppId = results.getString(results.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.clientAppIdName));
-                    String clientId = results.getString(results.getColumnIndex(DatabaseSchema.SettingsTable.SettingsColumns.clientIdName));
+                    String apiKey = results.getString(results.getColumnIndex(ByteArrayUtil.SettingsTable.SettingsColumns.apiKeyName));
+                    String clientWalletAccountId = results.getString(results.getColumnIndex(ByteArrayUtil.SettingsTable.SettingsColumns.clientWalletAccountIdName));
+                    String clientAppId = results.getString(results.getColumnIndex(ByteArrayUtil.SettingsTable.SettingsColumns.clientAppIdName));
+                    String clientId = results.getString(results.getColumnIndex(ByteArrayUtil.SettingsTable.SettingsColumns.clientIdName));
                     result.put(IdStore.API_KEY, apiKey);
                     result.put(IdStore.CLIENT_WALLET_ACCOUNT_ID, clientWalletAccountId);
                     result.put(IdStore.V_CLIENT_APP_ID, clientAppId);

@@ -455,7 +455,7 @@ public class TokenDbStore implements TokenStorage {
         dynParams.setMaxPmts(MiscUtils2.nextRandomInt());
 
         long expiry_ts = dynParams.getKeyExpTS();
-        tokenState.setKeyExpTs(expiry_ts);
+        tokenState.setKeyExpTS(expiry_ts);
 
         // Same order as above: the expiry timestamp is saved into tokenState first, then scrambled
         // in dynParams.
@@ -473,7 +473,7 @@ public class TokenDbStore implements TokenStorage {
         tokenState.resetCounters();
 
         int status = 0;
-        tokenState.setReplenishStatus(status);
+        tokenState.setPmtCount(status);
 
         return setTokenState(tokenKey, tokenState);
     }
@@ -567,7 +567,7 @@ public class TokenDbStore implements TokenStorage {
         // The state is serialised, encrypted with the context-bound provider, and only the
         // ciphertext is written to the row.
         byte[] rawData = tokenState.toBytes();
-        byte[] encryptedDada = cryptoProvider.encrypt(context, rawData);
+        byte[] encryptedDada = cryptoProvider.decryptData(context, rawData);
 
         // clear raw data from memory as soon as possible.
         MiscUtils2.generateRandomBytes(rawData);
@@ -604,12 +604,12 @@ public class TokenDbStore implements TokenStorage {
         TokenState metadata = getTokenMetadata(tokenKey);
         // The incremented counter is written back before it is returned, so each call hands out a
         // new value. The write result is not checked.
-        metadata.incrementCounter();
+        metadata.incrementVersion();
         setTokenState(tokenKey, metadata);
 
         // This returns the value after incrementing, so the first call on fresh counters returns
         // one more than the reset value.
-        return metadata.getCounter();
+        return metadata.getVersion();
     }
 
     @Override
@@ -619,27 +619,27 @@ public class TokenDbStore implements TokenStorage {
         // written back.
         TokenState tokenState = getTokenMetadata(tokenKey);
         int status = 0;
-        tokenState.setReplenishStatus(status);
+        tokenState.setPmtCount(status);
 
         return setTokenState(tokenKey, tokenState);
     }
 
     @Override
-    public int getTokenStatus2(final TokenKey tokenKey) {
+    public int getTokenStatus(final TokenKey tokenKey) {
         TokenState tokenMetadata  = getTokenMetadata(tokenKey);
-        return tokenMetadata.getTokenStatus();
+        return tokenMetadata.getTxCount();
     }
 
     @Override
     public int updateTokenStatus(final TokenKey tokenKey, final int tokenStatus) {
         TokenState tokenMetadata = getTokenMetadata(tokenKey);
-        tokenMetadata.setTokenStatus(tokenStatus);
+        tokenMetadata.setTxCount(tokenStatus);
 
         // The status is written back before returning, and the return value is the status set in
         // memory whether or not the write succeeded.
         setTokenState(tokenKey, tokenMetadata);
 
-        return tokenMetadata.getTokenStatus();
+        return tokenMetadata.getTxCount();
     }
 
     /**
@@ -653,7 +653,7 @@ public class TokenDbStore implements TokenStorage {
 
         // The selection is read before the row is deleted, so it can be compared with the key
         // being removed.
-        TransactionStorage transactionState = new TransactionState(context);
+        SettingsStorage transactionState = new SqliteSettingsStorage(context);
         int selectionSeed = -encodedStrings[46];
         int selectionLength = decodeOffset >>> 2;
         int selectionPos = 518;
@@ -661,7 +661,7 @@ public class TokenDbStore implements TokenStorage {
         String[] selectionArgs = { Long.toString(tokenKey.getTokenId()) };
 
         // get the currently selected TokenKey
-        TokenKey selectedTokenKey = transactionState.getSelectedTokenKey();
+        TokenKey selectedTokenKey = transactionState.getTokenKey();
 
         // delete from the database
         int tableSeed = encodedStrings[31];
@@ -681,7 +681,7 @@ public class TokenDbStore implements TokenStorage {
         if (deleted && selectedTokenKey != null && tokenKey.getTokenId() == selectedTokenKey.getTokenId()) {
             // clear the transaction state with the selected token
             TokenKey nullKey = new TokenKey(-1L);
-            transactionState.setSelectedTokenKey(nullKey);
+            transactionState.saveTokenKey(nullKey);
 
             int extraSeed = encodedStrings[78];
             int extraLength = encodedStrings[230];
@@ -723,7 +723,7 @@ public class TokenDbStore implements TokenStorage {
     @Override
     public int countTokens() {
 
-        TransactionStorage transactionState = new TransactionState(context);
+        SettingsStorage transactionState = new SqliteSettingsStorage(context);
 
         int tableSeed = encodedStrings[31];
         int tableLength = encodedStrings[328];
@@ -736,7 +736,7 @@ public class TokenDbStore implements TokenStorage {
         // table produces no intent.
         if (tokenCount > 0) {
             TokenKey nullKey = new TokenKey(-1L);
-            transactionState.setSelectedTokenKey(nullKey);
+            transactionState.saveTokenKey(nullKey);
             byte actionLength = encodedStrings[78];
             int actionSeed = actionLength;
             int actionPos = actionLength | 324;
@@ -770,7 +770,7 @@ public class TokenDbStore implements TokenStorage {
         // The stored blob is decrypted with the default algorithm. A missing row passes null to
         // the provider.
         byte[] sensitiveData = readTokenKeyBytes(tokenKey);
-        byte[] rawData = cryptoProvider.decrypt(context, sensitiveData, CryptoAlgorithm.DEFAULT);
+        byte[] rawData = cryptoProvider.transformWithHandler(context, sensitiveData, CryptoAlgorithm.DEFAULT);
 
         return TokenState.fromBytes(rawData, tokenKey);
     }
@@ -1281,7 +1281,7 @@ public class TokenDbStore implements TokenStorage {
     }
 
     @Override
-    public DynParams getDynParams2(final TokenKey tokenKey) {
+    public DynParams getDynParams(final TokenKey tokenKey) {
         String dki = null;
         DynParams dynParams = new DynParams();
         int selectionSeed = -encodedStrings[46];
@@ -1326,8 +1326,8 @@ public class TokenDbStore implements TokenStorage {
         TokenState tokenState = getTokenMetadata(tokenKey);
         dynParams.setApi(tokenState.getApi());
         dynParams.setDki(dki);
-        dynParams.setKeyExpTS(tokenState.getKeyExpTs());
-        dynParams.setSc(tokenState.getSc());
+        dynParams.setKeyExpTS(tokenState.getKeyExpTS());
+        dynParams.setSc(tokenState.getVersion());
         dynParams.setMaxPmts(tokenState.getMaxPmts());
 
         return dynParams;

@@ -6,7 +6,7 @@ import com.pelvinex.cbp.external.common.ODAData;
 import com.pelvinex.cbp.external.common.ReplenishODAData;
 import com.pelvinex.cbp.external.enp.ProvisionResponse;
 import com.pelvinex.cbp.external.enp.RepersoTokenResponse;
-import com.pelvinex.cbp.sdk.card.CardKeys;
+import com.pelvinex.cbp.sdk.keys.CardKeys;
 import com.pelvinex.cbp.sdk.facade.data.TokenData;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.facade.data.TokenType;

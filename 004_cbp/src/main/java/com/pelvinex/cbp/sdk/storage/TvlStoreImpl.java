@@ -16,7 +16,7 @@ import com.pelvinex.cbp.sdk.facade.data.TvlEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TvlStoreImpl implements TvlDao
+public class TvlStoreImpl
 {
     private static final byte[] encodedBytes;
     private static int seed;
@@ -77,7 +77,6 @@ public class TvlStoreImpl implements TvlDao
         }
     }
     
-    @Override
     public List<TvlEntry> findTvlEntries(final TokenKey tokenKey) {
         final List<TvlEntry> list = new ArrayList<TvlEntry>();
         synchronized (TvlStoreImpl.class) {
@@ -118,7 +117,6 @@ public class TvlStoreImpl implements TvlDao
         }
     }
     
-    @Override
     public void insert(final TokenKey tokenKey, final TokenEntry tokenEntry) {
         final ContentValues contentValues = new ContentValues();
         // The column keys in this method must match the lookups in findTvlEntries, because both
@@ -154,9 +152,8 @@ public class TvlStoreImpl implements TvlDao
         }
     }
     
-    @Override
     public void trimAll(final int maxEntries) {
-        final List<TokenData> allTokens = new TokenDbStore(this.context).getAllTokens();
+        final List<TokenData> allTokens = new TokenDbStore(this.context).getAllTokenData();
         // A null token list is treated like an empty one, so nothing is trimmed.
         if (allTokens != null) {
             for (final TokenData tokenData : allTokens) {
@@ -233,7 +230,7 @@ public class TvlStoreImpl implements TvlDao
             // Only the first matching row is used. The stored blob goes through
             // transformWithHandler with CryptoAlgorithm.DEFAULT before the usability check.
             if (cursor != null && cursor.moveToFirst()) {
-                usable = TokenState.isUsable(NativeCryptoProvider.getInstance().transformWithHandler(this.context, cursor.getBlob(cursor.getColumnIndex(decodeString(-TvlStoreImpl.encodedBytes[63], 168, 37))), CryptoAlgorithm.DEFAULT), tokenKey);
+                usable = TokenState.fromBytes(NativeCryptoProvider.getInstance().transformWithHandler(this.context, cursor.getBlob(cursor.getColumnIndex(decodeString(-TvlStoreImpl.encodedBytes[63], 168, 37))), CryptoAlgorithm.DEFAULT), tokenKey);
             }
         }
         finally {

@@ -22,6 +22,11 @@ public class TokenDetails {
     private String cardholderName;
     private String cardArtUrl;
     private String issuerName;
+    private String encryptionMetaData;
+    private String paymentInstrumentLast4;
+    private String appPrgrmID;
+    private String dki;
+    private String tokenLast4;
 
     /**
      * staticParams and mst are stored by reference, so changes made through the returned objects
@@ -139,5 +144,25 @@ public class TokenDetails {
 
     public void setMst(final Mst mst) {
         this.mst = mst;
+    }
+
+    public void setEncryptionMetaData(final String encryptionMetaData) {
+        this.encryptionMetaData = encryptionMetaData;
+    }
+
+    public void setPaymentInstrumentLast4(final String paymentInstrumentLast4) {
+        this.paymentInstrumentLast4 = paymentInstrumentLast4;
+    }
+
+    public void setAppPrgrmID(final String appPrgrmID) {
+        this.appPrgrmID = appPrgrmID;
+    }
+
+    public void setDki(final String dki) {
+        this.dki = dki;
+    }
+
+    public void setTokenLast4(final String tokenLast4) {
+        this.tokenLast4 = tokenLast4;
     }
 }

@@ -20,6 +20,7 @@ public class TokenMetadata {
     private String providerId;
     private String serviceName;
     private long expiryTimestamp;
+    private long issuedTimestamp;
     private long lastSyncTimestamp;
 
     public String getProviderId() {
@@ -76,6 +77,10 @@ public class TokenMetadata {
 
     public void setLastSyncTimestamp(final long lastSyncTimestamp) {
         this.lastSyncTimestamp = lastSyncTimestamp;
+    }
+
+    public void setIssuedTimestamp(final long issuedTimestamp) {
+        this.issuedTimestamp = issuedTimestamp;
     }
 
     /**

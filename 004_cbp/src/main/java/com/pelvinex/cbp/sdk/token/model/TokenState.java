@@ -161,6 +161,12 @@ public class TokenState {
         return version;
     }
 
+    // New key parameters start with no transactions and no payments counted against them.
+    public void resetCounters() {
+        txCount = 0;
+        pmtCount = 0;
+    }
+
     public byte[] toBytes() {
         String tokenStateJson = new Gson().toJson(this);
         return tokenStateJson.getBytes();
