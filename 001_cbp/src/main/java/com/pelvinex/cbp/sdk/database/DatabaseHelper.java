@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 SettingsColumns.accessTokenAdvWarningPercent, SettingsColumns.accessTokenAdvWarningTime,
                 SettingsColumns.checkStatusPeriod, SettingsColumns.selectCard, SettingsColumns.cvmEntity,
                 SettingsColumns.cvmType, SettingsColumns.cvmVerified, SettingsColumns.endPoint,
-                SettingsColumns.maxTvl, SettingsColumns.environment, SettingsColumns.thmEnabled,
+                SettingsColumns.maxTvl + " INTEGER DEFAULT " + DatabaseConfig.MAX_RECORDS, SettingsColumns.environment, SettingsColumns.thmEnabled,
                 SettingsColumns.bouncyAirplane, SettingsColumns.deviceId,
                 // Key columns that the other parts name after their own key types.
                 DbStrings.SettingsTable.SettingsColumns.primaryIdName,

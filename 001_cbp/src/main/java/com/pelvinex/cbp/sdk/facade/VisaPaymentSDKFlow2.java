@@ -63,7 +63,7 @@ import java.util.List;
  * instance method relies on init having been called first; until then the collaborator fields are
  * null.
  */
-class VisaPaymentSDKFlow2 {
+public class VisaPaymentSDKFlow2 {
 
     private static final String TAG = VisaPaymentSDKFlow2.class.getSimpleName();
 
@@ -204,8 +204,9 @@ class VisaPaymentSDKFlow2 {
                 secureTokenInfoBytes,
                 keyHolder,
                 label);
-        // Replenishment scheduling is set up only after the token has been stored.
+        // Replenishment and status-check scheduling are set up only after the token has been stored.
         SchedulerUtil.setupReplenishmentScheduler();
+        SchedulerUtil.setupCheckStatusScheduler();
         return tokenKey;
     }
 

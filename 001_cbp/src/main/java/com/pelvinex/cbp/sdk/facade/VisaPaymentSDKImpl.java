@@ -23,6 +23,7 @@ import com.pelvinex.cbp.external.lcm.LcmTokenRequest;
 import com.pelvinex.cbp.external.version.VisaSDKVersion;
 import com.pelvinex.cbp.sdk.SDKBaseImpl;
 import com.pelvinex.cbp.sdk.SdkLogger;
+import com.pelvinex.cbp.sdk.api.RestAdapterManager;
 import com.pelvinex.cbp.sdk.token.model.TokenUsageTracker;
 import com.pelvinex.cbp.sdk.facade.activeaccountmanagement.ReplenishmentCheckService;
 import com.pelvinex.cbp.sdk.facade.data.LcmParams;
@@ -31,6 +32,7 @@ import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.sdk.facade.data.TokenStatus;
 import com.pelvinex.cbp.sdk.facade.data.TokenType;
 import com.pelvinex.cbp.sdk.facade.data.TvlEntry;
+import com.pelvinex.cbp.sdk.facade.environment.Environment;
 import com.pelvinex.cbp.sdk.facade.error.SDKErrorType;
 import com.pelvinex.cbp.sdk.facade.error.SDKModeError;
 import com.pelvinex.cbp.sdk.facade.exception.CryptoException;
@@ -63,6 +65,11 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
      */
     private static VisaPaymentSDKFlow2 visaPaymentSDKFlow2 = null;
 
+    /**
+     * The environment whose endpoint the REST layer uses; set by initialize(Context, Environment).
+     */
+    public static Environment environment;
+
     private VisaPaymentSDKImpl() {
     }
 
@@ -82,6 +89,18 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
         SchedulerUtil.setupReplenishmentScheduler(60000L);
 	}
 	
+	/**
+	 * API to initialize the VisaPaymentSDK against the given environment, whose endpoint the
+	 * REST calls of the background services use.
+	 * @param context
+	 * @param env
+	 */
+	public static void initialize(final Context context, final Environment env) {
+	    initialize(context);
+	    environment = env;
+	    RestAdapterManager.reset();
+	}
+
 	/**
 	 * @deprecated Use initialize(final Context context) API for proper usage
 	 * Org id is not required anymore
@@ -631,7 +650,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
 
 		// A value of -1 means no next ATC is available. The token is then left untouched, and the
 		// call fails as invalid input.
-		int newatc = vcpcsProcessor.getNextAtc();
+		int newatc = vcpcsProcessor.getTransactionCounter();
 		if(newatc == -1) {
 	            byte logSeed = encryptedStrings[24];
 	            SdkLogger.logError(TAG, decodeString(logSeed, logSeed << 1, encryptedStrings[144]));
@@ -664,7 +683,7 @@ public final class VisaPaymentSDKImpl extends SDKBaseImpl implements VisaPayment
             throw new TokenInvalidException(SDKErrorType.TOKEN_INVALID_EXCEPTION);
         }
         //update the in app transaction statistics
-        vcpcsProcessor.processTransactionComplete(tokenKey, tvrValue, isReleaseUsage);
+        vcpcsProcessor.updateTokenStatus(tokenKey, tvrValue, isReleaseUsage);
         
         //start the replenish check service when the usage tracker allows it and AC info exists
         TokenUsageTracker tut = tokenDao.getTokenState(tokenKey);
