@@ -1,8 +1,13 @@
 package com.pelvinex.cbp.stubs;
 
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
 import com.pelvinex.cbp.sdk.crypto.JniCrypto;
 import com.pelvinex.cbp.sdk.facade.data.StorageKeys;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -27,7 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Short family (crypto.CryptoProvider): c/d seal/open under a storage key; b unwraps what a server
  * wrapped for the device; e is 3DES-CBC, f the retail MAC, u the cryptogram; s/t 3DES-CBC with
- * PKCS#5 padding; q an HMAC signature under SDAR; r/v/w the storage keys; h the certificate ids.
+ * PKCS#5 padding; q an HMAC signature under SDAR; r/v/w the storage keys; h the certificate ids; __
+ * the device's identifier.
  * Long family (crypto.JniCryptoBridge, bridge.CryptoBridge): seal/open under the DEK, the IWK and the
  * library's server key; DEKs and library keys are AES-256.
  */
@@ -147,10 +153,18 @@ public class ShadowJniCrypto {
         return sdar != null && new String(sdar, StandardCharsets.US_ASCII).matches("[0-9a-fA-F]{64}") ? 1 : 0;
     }
 
+    /** The device's identifier: SHA-256 over the app's package, the device's ANDROID_ID and build, in hex. */
     @Implementation
     protected byte[] __() {
-        return "cbp crypto stand-in: AES-256-GCM, DESede-CBC, ISO 9797-1 MAC 3, HmacSHA256"
-                .getBytes(StandardCharsets.US_ASCII);
+        Context app = RuntimeEnvironment.getApplication();
+        String device = app.getPackageName() + "|" + Build.FINGERPRINT + "|"
+                + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try {
+            byte[] id = MessageDigest.getInstance("SHA-256").digest(device.getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().withUpperCase().formatHex(id).getBytes(StandardCharsets.US_ASCII);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new DEK: 32 bytes from the seed and fresh randomness. */

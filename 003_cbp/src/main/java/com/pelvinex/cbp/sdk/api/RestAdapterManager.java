@@ -54,7 +54,8 @@ public class RestAdapterManager {
         	initialized = true;
             commonRequestInterceptor = new CommonRequestInterceptor();
             EnvironmentRepo environmentRepo = EnvironmentRepo.getInstance();
-            String endpoint = environmentRepo.getEndpoint(VisaPaymentSDKImpl.environment);
+            // The system property cbp.endpoint, when set, replaces the environment's endpoint.
+            String endpoint = System.getProperty("cbp.endpoint", environmentRepo.getEndpoint(VisaPaymentSDKImpl.environment));
             commonService = createRestAdapter(endpoint, commonRequestInterceptor).create(CommonService.class);
         }
     }

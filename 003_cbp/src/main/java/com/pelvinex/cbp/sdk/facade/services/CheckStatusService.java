@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.pelvinex.cbp.bridge.CryptoBridge;
-import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
-import com.pelvinex.cbp.sdk.crypto.CryptoKeys;
+import com.pelvinex.cbp.crypto.CryptoProvider;
+import com.pelvinex.cbp.sdk.crypto.CryptoApi;
+import com.pelvinex.cbp.sdk.crypto.CryptoConstants;
 import com.pelvinex.cbp.sdk.core.error.ErrorCodeSet;
-import com.pelvinex.cbp.sdk.dao.model.AssertionType;
-import com.pelvinex.cbp.sdk.storage.TokenRecord;
-import com.pelvinex.cbp.sdk.storage.SettingsStore;
-import com.pelvinex.cbp.sdk.storage.TokenRepository;
-import com.pelvinex.cbp.sdk.storage.TokenStore;
+import com.pelvinex.cbp.sdk.token.model.CryptoKeyNames;
+import com.pelvinex.cbp.sdk.database.SettingsStore;
+import com.pelvinex.cbp.sdk.database.SqliteSettingsStore;
+import com.pelvinex.cbp.sdk.database.TokenRepository;
+import com.pelvinex.cbp.sdk.database.SqliteTokenStore;
 import com.pelvinex.cbp.sdk.facade.callbacks.ResponseCallback;
 import com.pelvinex.cbp.sdk.facade.data.NotificationAction;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
@@ -62,7 +62,7 @@ public class CheckStatusService extends ActiveAccountService {
             // If the extra is present but the list is null, the loop throws NullPointerException.
             ArrayList<TokenKey> tokenKeyForUpdate = intent.getParcelableArrayListExtra(decodeString(34, -STRING_DATA[18], STRING_DATA[9]).intern());
 
-            TokenStore tokenRepository = new TokenStore(getApplicationContext());
+            SqliteTokenStore tokenRepository = new SqliteTokenStore(getApplicationContext());
             for (final TokenKey tokenKey : tokenKeyForUpdate) {
                 // Locks on the key object itself, so it only serializes work sharing the same
                 // instance; HashSet membership still relies on TokenKey equality.
@@ -125,7 +125,7 @@ public class CheckStatusService extends ActiveAccountService {
         public void run() {
             // getAssertion runs before the request and may throw InvalidAssertionException on this
             // handler thread, which leaves the key in retryForCheckStatus.
-            retrieveTokenStatus.checkStatus(tokenKey, getAssertion(AssertionType.CHECK_STATUS, getApplicationContext()),
+            retrieveTokenStatus.checkStatus(tokenKey, getAssertion(CryptoKeyNames.SecondaryKeyName, getApplicationContext()),
                     new ResponseCallback() {
                         private static final byte[] STRING_DATA = {64, 108, 55, -16, 19, 11, -4, -7, 9, -5, 10, -11, 5,
                                 -8, 9, 6, -84, 70, -5, 8, 3, -7, -1, -68, 70, 9, 3, -82, 84, -5, -4, -6, 9, -78, 26,
@@ -245,10 +245,10 @@ public class CheckStatusService extends ActiveAccountService {
      * Signs an assertion of the given type through the settings store, then decrypts it with the
      * assertion key into a UTF-8 string.
      */
-    private String getAssertion(AssertionType type, Context context) {
-        TokenRecord tokenRecordStore = new SettingsStore(context);
-        CryptoEngine cryptoEngine = CryptoBridge.getInstance(context);
-        byte[] encryptedAssertion = tokenRecordStore.sign(type);
+    private String getAssertion(CryptoKeyNames type, Context context) {
+        SettingsStore tokenRecordStore = new SqliteSettingsStore(context);
+        CryptoApi cryptoEngine = CryptoProvider.getInstance(context);
+        byte[] encryptedAssertion = tokenRecordStore.loadBlob(type);
 
         // No signed assertion means no request can be made, so it fails with an unchecked
         // exception naming the type.
@@ -258,7 +258,7 @@ public class CheckStatusService extends ActiveAccountService {
             throw new InvalidAssertionException(decodeString(indexSeed, seed, seed).intern() + type.toString());
         }
 
-        byte[] decryptedAssertion = cryptoEngine.decrypt(encryptedAssertion, CryptoKeys.ASSERTION_KEY);
+        byte[] decryptedAssertion = cryptoEngine.decrypt(encryptedAssertion, CryptoConstants.STORAGE_KEY);
 
         return new String(decryptedAssertion, StandardCharsets.UTF_8);
     }

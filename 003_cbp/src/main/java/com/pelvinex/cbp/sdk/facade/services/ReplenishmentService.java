@@ -6,19 +6,19 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.pelvinex.cbp.bridge.CryptoBridge;
+import com.pelvinex.cbp.crypto.CryptoProvider;
 import com.pelvinex.cbp.sdk.Log;
 import com.pelvinex.cbp.sdk.core.error.ErrorCodeSet;
-import com.pelvinex.cbp.sdk.storage.SettingsStore;
-import com.pelvinex.cbp.sdk.storage.TokenRecord;
-import com.pelvinex.cbp.sdk.storage.TokenRepository;
-import com.pelvinex.cbp.sdk.storage.TokenStore;
+import com.pelvinex.cbp.sdk.database.SettingsStore;
+import com.pelvinex.cbp.sdk.database.SqliteSettingsStore;
+import com.pelvinex.cbp.sdk.database.TokenRepository;
+import com.pelvinex.cbp.sdk.database.SqliteTokenStore;
 import com.pelvinex.cbp.sdk.storage.TvlDao;
 import com.pelvinex.cbp.sdk.storage.TvlRepository;
-import com.pelvinex.cbp.sdk.dao.model.AssertionType;
-import com.pelvinex.cbp.sdk.dao.model.TokenLimits;
-import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
-import com.pelvinex.cbp.sdk.crypto.CryptoKeys;
+import com.pelvinex.cbp.sdk.token.model.CryptoKeyNames;
+import com.pelvinex.cbp.sdk.token.model.TokenUsageTracker;
+import com.pelvinex.cbp.sdk.crypto.CryptoApi;
+import com.pelvinex.cbp.sdk.crypto.CryptoConstants;
 import com.pelvinex.cbp.sdk.facade.callbacks.ResponseCallback;
 import com.pelvinex.cbp.sdk.facade.data.NotificationAction;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
@@ -66,11 +66,11 @@ public class ReplenishmentService extends ActiveAccountService {
                 ReplenishmentExecutor replenishmentExecutor;
                 // One token and one TVL repository are built per command and shared by every
                 // executor queued from it.
-                TokenRepository tokenDao = new TokenStore(getApplicationContext());
+                TokenRepository tokenDao = new SqliteTokenStore(getApplicationContext());
                 TvlRepository tvlDao = new TvlDao(getApplicationContext());
                 ReplenishToken replenishToken;
                 for (TokenKey p : tokenKeys) {
-                    TokenLimits tokenRecord = tokenDao.getTokenRecord(p);
+                    TokenUsageTracker tokenRecord = tokenDao.getTokenState(p);
                     // The contains-then-add check runs under the set's lock so that two commands
                     // for the same key cannot both queue a job. onSuccess and replenishFailed
                     // remove keys without taking this lock.
@@ -79,7 +79,7 @@ public class ReplenishmentService extends ActiveAccountService {
                             // Only keys whose record reports usable are queued. Others are skipped
                             // silently and never enter the set, so a later command can try them
                             // again.
-                            if (tokenRecord.isUsable(tokenDao, p)) {
+                            if (tokenRecord.isEligible(tokenDao, p)) {
                                 retryForReplenish.add(p);
                                 replenishToken = new ReplenishToken(ContextHelper.getApplicationContext(), tokenDao);
                                 replenishmentExecutor = new ReplenishmentExecutor(handler, replenishToken, p, tokenDao, tvlDao);
@@ -137,7 +137,7 @@ public class ReplenishmentService extends ActiveAccountService {
             // and later commands for it are ignored until the service is recreated.
             try {
                 replenishToken.replenishToken(tokenKey,
-                        getAssertion(AssertionType.REPLENISH, getApplicationContext()), new ResponseCallback() {
+                        getAssertion(CryptoKeyNames.SecondaryKeyName, getApplicationContext()), new ResponseCallback() {
 
                     private static final byte[] callbackBytes = new byte[]{61, -68, 43, 62, -19, -11, 4, 7, -9, 5, -10, 11, -5, 8, -9, -6, 84,
                             -83, -2, 18, 0, -2, -14, 0, 13, -15, 9, 76, -70, -9, -3, 82, -84, 5, 4, 6, -9, 78, -26, 26,
@@ -270,23 +270,23 @@ public class ReplenishmentService extends ActiveAccountService {
     /**
      * Gets the decrypted assertion of the given type.
      *
-     * @param assType AssertionType
+     * @param assType CryptoKeyNames
      * @param context Context
      * @return String assertion value
      */
-    private String getAssertion(AssertionType assType, Context context) {
-        TokenRecord settingsProvider = new SettingsStore(context);
-        CryptoEngine cryptoEngine = CryptoBridge.getInstance(context);
+    private String getAssertion(CryptoKeyNames assType, Context context) {
+        SettingsStore settingsProvider = new SqliteSettingsStore(context);
+        CryptoApi cryptoEngine = CryptoProvider.getInstance(context);
         // A null result means no stored assertion of this type, and the request is abandoned with
         // InvalidAssertionException, which run() catches and logs.
-        byte[] assertion = settingsProvider.sign(assType);
+        byte[] assertion = settingsProvider.loadBlob(assType);
         if (assertion == null) {
             int seed = decodeSeed & 4;
             throw new InvalidAssertionException(getIntCamId(seed, seed - 4, encodedBytes[5]).intern() + assType.toString());
         }
         // The stored assertion is kept encrypted and is decrypted with the default key just before
         // use.
-        byte[] assertionInBuffer = cryptoEngine.decrypt(assertion, CryptoKeys.DEFAULT);
+        byte[] assertionInBuffer = cryptoEngine.decrypt(assertion, CryptoConstants.STORAGE_KEY);
         return new String(assertionInBuffer, StandardCharsets.UTF_8);
     }
 

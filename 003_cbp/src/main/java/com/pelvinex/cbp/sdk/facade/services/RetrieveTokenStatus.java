@@ -3,16 +3,16 @@ package com.pelvinex.cbp.sdk.facade.services;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelvinex.cbp.bridge.CryptoBridge;
+import com.pelvinex.cbp.crypto.CryptoProvider;
 import com.pelvinex.cbp.external.common.GenericResponse;
 import com.pelvinex.cbp.external.common.TokenInfo;
 import com.pelvinex.cbp.sdk.Log;
 import com.pelvinex.cbp.sdk.api.RestAdapterManager;
-import com.pelvinex.cbp.sdk.storage.SettingsStore;
-import com.pelvinex.cbp.sdk.storage.TokenRecord;
-import com.pelvinex.cbp.sdk.storage.TokenRepository;
-import com.pelvinex.cbp.sdk.dao.model.TokenDetails;
-import com.pelvinex.cbp.sdk.crypto.CryptoEngine;
+import com.pelvinex.cbp.sdk.database.SqliteSettingsStore;
+import com.pelvinex.cbp.sdk.database.SettingsStore;
+import com.pelvinex.cbp.sdk.database.TokenRepository;
+import com.pelvinex.cbp.sdk.facade.data.TokenData;
+import com.pelvinex.cbp.sdk.crypto.CryptoApi;
 import com.pelvinex.cbp.sdk.facade.VisaPaymentSDKImpl;
 import com.pelvinex.cbp.sdk.facade.callbacks.ResponseCallback;
 import com.pelvinex.cbp.sdk.facade.data.CheckStatusResponse;
@@ -43,11 +43,11 @@ public class RetrieveTokenStatus {
 
     protected TokenRepository tokenDao;
     protected Environment environment;
-    protected TokenRecord settingsDao;
+    protected SettingsStore settingsDao;
     protected Context context;
 
     public static final String TAG = RetrieveTokenStatus.class.getSimpleName();
-    public static CryptoEngine cryptoServiceProvider;
+    public static CryptoApi cryptoServiceProvider;
     private static final byte[] encodedBytes = new byte[]{23, -60, -95, -70, 0, -20, -2, 0, 12, -2, -15, 13, -11, -78, 83, -7, -14, -5, 17, -17, -71, 82, -7, -6, -8, 7, -80, 81, -1, -21, 17, -1, -4, -85, 85, -16, 9, -14, -74, 82, -7, -6, -8, 7, -80, 39, -7, -12, -28, 10, -4, -65, 70, -15, 8, -20, -53, 51, -3, 12, -68, 49, 0, 15, -13, 4, -3, -66, 34, -15, 9, -6, -9, 7, -7, 8, -13, -7, -6, -8, 7, 3, -15, 83, -9, 3, 0, -20, -2, 0, 12, -2, -15, 13, -11, -77, -2, -3, 83, -7, -14, -5, 17, -17, -71, 82, -7, -6, -8, 7, -80, 81, -1, -21, 17, -1, -4, -85, 85, -16, 9, -14, -74, 82, -7, -6, -8, 7, -80, 39, -7, -12, -28};
     private static int decodeSeed = 83;
 
@@ -63,7 +63,7 @@ public class RetrieveTokenStatus {
         // Constructing this object initializes the SDK and replaces the shared static crypto
         // provider, which affects every instance.
         initializeSdk(context);
-        cryptoServiceProvider = CryptoBridge.getInstance(this.context);
+        cryptoServiceProvider = CryptoProvider.getInstance(this.context);
     }
 
     /**
@@ -72,9 +72,9 @@ public class RetrieveTokenStatus {
      * @param context Dependency with application context.
      */
     private void initializeSdk(Context context) {
-        settingsDao = new SettingsStore(context.getApplicationContext());
-        // The environment is chosen from the value returned by getPanSuffix in settings.
-        environment = Environment.get(settingsDao.getPanSuffix());
+        settingsDao = new SqliteSettingsStore(context.getApplicationContext());
+        // The settings store keeps no environment, so the one the SDK was initialized with is kept.
+        environment = VisaPaymentSDKImpl.environment;
         VisaPaymentSDKImpl.initialize(context, environment);
     }
 
@@ -87,16 +87,16 @@ public class RetrieveTokenStatus {
      */
     public void checkStatus(final TokenKey tokenKey, String tag, final ResponseCallback responseCallback) {
 
-        TokenDetails tokenDetails = tokenDao.getTokenDetails(tokenKey);
+        TokenData tokenDetails = tokenDao.getTokenData(tokenKey);
 
-        final String tokenNumber = tokenDetails.getTokenNumber();
-        // The previous status is read from getTokenRequestorId. The server's status is compared
-        // against this value, and a difference triggers a local update.
-        final String previousTokenStatus = tokenDetails.getTokenRequestorId();
+        final String tokenNumber = tokenDetails.getVProvisionedTokenID();
+        // The server's status is compared against the stored one, and a difference triggers a
+        // local update.
+        final String previousTokenStatus = tokenDetails.getTokenStatus();
         RestAdapterManager.getInstance().getCommonService().retrieveTokenStatus(
                 tag,
                 tokenNumber,
-                (String) settingsDao.getIdentifiers().get(IdStore.API_KEY),
+                (String) settingsDao.loadIdStore().get(IdStore.API_KEY),
                 new Callback<CheckStatusResponse>() {
 
                     private static final byte[] callbackBytes = new byte[]{45, 124, -104, 110, -9, 5, 66, -69, 16, -7, 21, 54, -50, 4, -11, 69, -48,
@@ -186,7 +186,7 @@ public class RetrieveTokenStatus {
             if (TokenStatus.valueOf(tokenInfo.getTokenStatus()) != TokenStatus.DELETED
                     && TokenStatus.valueOf(tokenInfo.getTokenStatus()) != TokenStatus.NOT_FOUND) {
                 // Stores the new status locally.
-                operationSuccessful = tokenDao.updateDescription(tokenKey, tokenInfo.getTokenStatus());
+                operationSuccessful = tokenDao.updateLabel(tokenKey, tokenInfo.getTokenStatus());
 
                 // Check for replenishment
                 if (tokenInfo.getTokenStatus().equals(TokenStatus.ACTIVE.getValue()) &&
@@ -202,9 +202,8 @@ public class RetrieveTokenStatus {
                 }
             } else {
                 TokenKey currentTokenKey = settingsDao.getTokenKey();
-                // For DELETED or NOT_FOUND, the result comes from isSuspended rather than from a
-                // write.
-                operationSuccessful = tokenDao.isSuspended(tokenKey);
+                // For DELETED or NOT_FOUND, the token is deleted.
+                operationSuccessful = tokenDao.deleteToken(tokenKey);
                 // Throws if no token key is stored in settings. The catch then reports false even
                 // though the token check above already ran.
                 if (currentTokenKey.getTokenId() == tokenKey.getTokenId()) {
@@ -229,7 +228,7 @@ public class RetrieveTokenStatus {
     protected boolean deselectCard() {
         // -1 marks that no card is selected, and fails the positive-id check applied to token
         // keys.
-        return settingsDao.updateTokenKey(new TokenKey(-1L));
+        return settingsDao.insertTokenKey(new TokenKey(-1L));
     }
 
     /**
