@@ -240,7 +240,7 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
                 keyStoreCipher.encryptAndStore(context, decodeString(DECODE_TABLE[7], 266, -DECODE_TABLE[76]), storageKeys.getSdarBytes(), decodeString(DECODE_TABLE[5], DECODE_TABLE[20], DECODE_TABLE[20]));
             } else {
                 // Without a hardware keystore the raw DAR and SDAR bytes are handed to
-                // SdkDataManager.
+                // ApduState.
                 ApduState.writePrimaryKey(context, storageKeys.getDarBytes());
                 ApduState.writeSecondaryKey(context, storageKeys.getSdarBytes());
             }

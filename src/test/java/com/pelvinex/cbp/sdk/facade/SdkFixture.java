@@ -64,7 +64,15 @@ public final class SdkFixture {
      * limited-use key wrapped for this device and one contactless application.
      */
     public static ProvisionResponse provisionResponse(String provisionedTokenId, byte[] luk, int maxPmts) {
+        return provisionResponse(provisionedTokenId, luk, maxPmts, null);
+    }
+
+    /**
+     * The same with the given ODA data (JSON) for offline data authentication.
+     */
+    public static ProvisionResponse provisionResponse(String provisionedTokenId, byte[] luk, int maxPmts, String odaData) {
         String json = "{\"vProvisionedTokenID\":\"" + provisionedTokenId + "\",\"encryptionMetaData\":\"meta\","
+                + (odaData == null ? "" : "\"odaData\":" + odaData + ",")
                 + "\"paymentInstrument\":{\"last4\":\"1234\",\"expirationDate\":{\"month\":\"12\",\"year\":\"2031\"},"
                 + "\"paymentAccountReference\":\"PAR01\"},"
                 + "\"tokenInfo\":{\"tokenRequestorID\":\"40010030273\",\"tokenStatus\":\"ACTIVE\",\"appPrgrmID\":\"prg\","

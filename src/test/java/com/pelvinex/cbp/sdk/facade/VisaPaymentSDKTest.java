@@ -12,9 +12,10 @@ import static org.junit.Assert.fail;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelvinex.cbp.external.common.CardMetadataUpdateResponse;
+import com.pelvinex.cbp.external.common.ReplenishODAResponse;
 import com.pelvinex.cbp.external.common.TokenInfo;
 import com.pelvinex.cbp.external.common.UpdateReason;
-import com.pelvinex.cbp.external.enp.ProvisionResponse;
+import com.pelvinex.cbp.external.enp.RepersoTokenResponse;
 import com.pelvinex.cbp.sdk.facade.data.CVMPriority;
 import com.pelvinex.cbp.sdk.facade.data.CvmMode;
 import com.pelvinex.cbp.sdk.facade.data.LcmParams;
@@ -29,7 +30,6 @@ import com.pelvinex.cbp.sdk.facade.exception.IllegalFlowException;
 import com.pelvinex.cbp.sdk.facade.exception.InvalidInputException;
 import com.pelvinex.cbp.sdk.facade.exception.TokenInvalidException;
 import com.pelvinex.cbp.sdk.facade.exception.TokenKeyInvalidException;
-import com.pelvinex.cbp.sdk.facade.exception.VisaPaymentSDKException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -269,6 +269,23 @@ public class VisaPaymentSDKTest {
     @Test
     public void odaAndReperso() {
         assertEquals(-1L, sdk.getODAExpirationTime(key));
+        String cert = "{\"certificate\":\"AQIDBA==\",\"remainder\":\"BQY=\",\"expirationDate\":{\"month\":\"06\",\"year\":\"2030\"}}";
+        TokenKey oda = sdk.storeProvisionedToken(SdkFixture.provisionResponse("prov-oda",
+                SdkFixture.luk("00112233445566778899AABBCCDDEEFF"), 5, "{\"enciccPrivateKey\":\""
+                        + SdkFixture.wrap(new byte[] {7, 7, 7}) + "\",\"iccPubKeyCert\":" + cert
+                        + ",\"tokenBinPubKeyCert\":" + cert + "}"), "enroll-oda");
+        long expiry = sdk.getODAExpirationTime(oda);
+        assertTrue(expiry > 0);
+        sdk.processODAReplenishResponse(oda, GSON.fromJson("{\"odaData\":{\"iccPubKeyCert\":"
+                + cert.replace("2030", "2031") + "}}", ReplenishODAResponse.class));
+        assertTrue(sdk.getODAExpirationTime(oda) > expiry);
+
+        sdk.processRepersoTokenResponse(key, GSON.fromJson("{\"tokenInfo\":{\"tokenStatus\":\"ACTIVE\","
+                + "\"last4\":\"0020\",\"expirationDate\":{\"month\":\"02\",\"year\":\"2032\"},"
+                + "\"hceData\":{\"staticParams\":{}}},\"paymentInstrument\":{\"last4\":\"5678\","
+                + "\"expirationDate\":{\"month\":\"03\",\"year\":\"2033\"}}}", RepersoTokenResponse.class));
+        assertEquals("0020", sdk.getTokenData(key).getTokenLast4());
+        assertEquals("5678", sdk.getTokenData(key).getPaymentInstrumentLast4());
         try {
             sdk.processRepersoTokenResponse(key, null);
             fail("took no reperso response");
