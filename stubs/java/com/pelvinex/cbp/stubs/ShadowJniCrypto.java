@@ -74,7 +74,7 @@ public class ShadowJniCrypto {
     /** 3DES-CBC of the data (zero-padded to whole blocks) under the token key. */
     @Implementation
     protected byte[] e(byte[] key, byte[] data, byte[] iv, byte[] sdar) {
-        return tripleDes(Cipher.ENCRYPT_MODE, "NoPadding", key, Arrays.copyOf(data, (data.length + 7) / 8 * 8), iv);
+        return tripleDES(data, key, iv);
     }
 
     /** Retail MAC of the data under the token key. */
@@ -159,12 +159,8 @@ public class ShadowJniCrypto {
         Context app = RuntimeEnvironment.getApplication();
         String device = app.getPackageName() + "|" + Build.FINGERPRINT + "|"
                 + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        try {
-            byte[] id = MessageDigest.getInstance("SHA-256").digest(device.getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().withUpperCase().formatHex(id).getBytes(StandardCharsets.US_ASCII);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return HexFormat.of().withUpperCase().formatHex(sha256(device.getBytes(StandardCharsets.UTF_8)))
+                .getBytes(StandardCharsets.US_ASCII);
     }
 
     /** A new DEK: 32 bytes from the seed and fresh randomness. */

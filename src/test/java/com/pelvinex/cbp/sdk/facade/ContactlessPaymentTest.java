@@ -31,8 +31,7 @@ public class ContactlessPaymentTest {
     @Before
     public void setUp() {
         sdk = SdkFixture.start();
-        key = sdk.storeProvisionedToken(
-                SdkFixture.provisionResponse("prov-1", SdkFixture.luk("00112233445566778899AABBCCDDEEFF"), 5), "enroll-1");
+        key = SdkFixture.storeToken(sdk, "prov-1", 5);
     }
 
     @After

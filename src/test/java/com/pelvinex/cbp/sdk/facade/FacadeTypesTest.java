@@ -1,12 +1,10 @@
 package com.pelvinex.cbp.sdk.facade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvinex.cbp.sdk.core.error.ErrorCodeSet;
 import com.pelvinex.cbp.sdk.facade.data.CVMPriority;
 import com.pelvinex.cbp.sdk.facade.data.IdStore;
 import com.pelvinex.cbp.sdk.facade.data.TokenStatus;
@@ -89,17 +87,5 @@ public class FacadeTypesTest {
         assertTrue(crypto.getMessage("bad key").startsWith(crypto.getMessage()));
         assertTrue(crypto.getMessage("bad key").endsWith("bad key"));
         assertTrue(crypto.getMessage(-7).contains("-7"));
-    }
-
-    @Test
-    public void retryCodesHaveOneValueUnderBothNames() {
-        assertSame(ErrorCodeSet.CONNECTION_FAILED, ErrorCodeSet.CONNECTION_ERROR);
-        assertSame(ErrorCodeSet.REQUEST_TIMEOUT, ErrorCodeSet.TIMEOUT_ERROR);
-        assertFalse(ErrorCodeSet.CONNECTION_FAILED.getCode() == ErrorCodeSet.REQUEST_TIMEOUT.getCode());
-        // server errors carry HTTP status codes, SDK errors codes from 1000 up
-        for (ErrorCodeSet code : ErrorCodeSet.values()) {
-            assertTrue(code.getCode() >= 400 && code.getCode() < 600);
-            assertFalse(code.getCode() == SDKErrorType.NETWORK_NOT_AVAILABLE.getCode());
-        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.pelvinex.cbp.external.common.EncDevicePersoData;
 import com.pelvinex.cbp.external.enp.ProvisionResponse;
+import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 import com.pelvinex.cbp.stubs.NativeScheme;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,15 @@ public final class SdkFixture {
         sdk.onBoardDevicePerso(new Gson().fromJson("{\"encryptedDPM\":\"" + dpm + "\",\"deviceId\":\"" + DEVICE_ID
                 + "\",\"walletAccountId\":\"" + WALLET_ACCOUNT_ID + "\"}", EncDevicePersoData.class));
         return sdk;
+    }
+
+    /**
+     * Stores a token of the given provisioned id, with maxPmts payments and a fixed limited-use key,
+     * enrolled as "enroll-" and that id.
+     */
+    public static TokenKey storeToken(VisaPaymentSDK sdk, String provisionedTokenId, int maxPmts) {
+        return sdk.storeProvisionedToken(provisionResponse(provisionedTokenId,
+                luk("00112233445566778899AABBCCDDEEFF"), maxPmts), "enroll-" + provisionedTokenId);
     }
 
     /**

@@ -55,8 +55,7 @@ public class VisaPaymentSDKTest {
     @Before
     public void setUp() {
         sdk = SdkFixture.start();
-        key = sdk.storeProvisionedToken(
-                SdkFixture.provisionResponse("prov-1", SdkFixture.luk("00112233445566778899AABBCCDDEEFF"), 5), "enroll-1");
+        key = SdkFixture.storeToken(sdk, "prov-1", 5);
     }
 
     @After
@@ -235,8 +234,7 @@ public class VisaPaymentSDKTest {
 
         sdk.deleteToken(key);
         assertNull(sdk.getTokenKeyForProvisionedToken("prov-1"));
-        TokenKey second = sdk.storeProvisionedToken(
-                SdkFixture.provisionResponse("prov-2", SdkFixture.luk("00112233445566778899AABBCCDDEEFF"), 5), "enroll-2");
+        TokenKey second = SdkFixture.storeToken(sdk, "prov-2", 5);
         assertTrue(second.getTokenId() > 0);
         sdk.deleteAllTokensLocally();
         assertFalse(sdk.tokensExist());
@@ -244,7 +242,7 @@ public class VisaPaymentSDKTest {
 
     @Test
     public void cardMetadata() {
-        CardMetadataUpdateResponse update = GSON.fromJson("{\"vPanEnrollmentID\":\"enroll-1\",\"paymentInstrument\":"
+        CardMetadataUpdateResponse update = GSON.fromJson("{\"vPanEnrollmentID\":\"enroll-prov-1\",\"paymentInstrument\":"
                 + "{\"last4\":\"4321\",\"expirationDate\":{\"month\":\"06\",\"year\":\"2033\"}}}", CardMetadataUpdateResponse.class);
         assertTrue(sdk.updateCardMetaData(update));
         assertEquals("4321", sdk.getTokenData(key).getPaymentInstrumentLast4());

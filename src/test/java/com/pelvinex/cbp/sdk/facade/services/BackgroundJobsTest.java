@@ -69,8 +69,7 @@ public class BackgroundJobsTest {
         System.setProperty("cbp.endpoint", server.endpoint());
         RestAdapterManager.reset();
         sdk = SdkFixture.start();
-        key = sdk.storeProvisionedToken(
-                SdkFixture.provisionResponse(TOKEN_ID, SdkFixture.luk("00112233445566778899AABBCCDDEEFF"), 2), "enroll-1");
+        key = SdkFixture.storeToken(sdk, TOKEN_ID, 2);
         server.registerToken(TOKEN_ID, "api-1", 4102444800L, SdkFixture.storageKeys[0], SdkFixture.storageKeys[1]);
         // The assertion the jobs send: no facade call stores one, so it is written here as the app's
         // setup would, encrypted like the other settings.
