@@ -14,7 +14,8 @@ public class ApduMessage {
       this.payload = payload;
       this.timestamp = timestamp;
       this.label = label;
-      // The signature argument is not stored, so getSignature returns null.
+      // The signature argument is stored so getSignature returns it.
+      this.signature = signature;
       this.type = type;
    }
 
