@@ -275,11 +275,11 @@ class VisaPaymentSDKFlow2 {
         String api = tokenState.getApi();
         String sequence = tokenState.getSequence();
         String concat = api + sequence + tvlRecord;
-        // The text is hex-encoded, and a length over 255 is cut to 255 characters. 255 is odd, so
-        // the final hex digit has no pair when converted back to bytes.
+        // The text is hex-encoded, and a length over 255 is cut to 254 characters, so every hex
+        // digit keeps its pair when converted back to bytes.
         String hex = new String(Hex.encode(concat.getBytes()));
         if(hex.length()>255){
-            hex = hex.substring(0,255);
+            hex = hex.substring(0,254);
         }
         byte[] bytes = Utils.hexToByteArray(hex);
         KeyMaterial keyMaterial = tokenDao.getTokenPolicy(tokenKey);
