@@ -96,9 +96,8 @@ public class SessionState {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when handler is unset, since handler.toString() is called
-        // directly; the other fields print as "null".
-        return handler.toString() + decode(ENCODED[37], ENCODED[12] - 1, ENCODED[0]) + statusCode
+        // An unset handler prints as "null", like the other fields.
+        return String.valueOf(handler) + decode(ENCODED[37], ENCODED[12] - 1, ENCODED[0]) + statusCode
                 + decode(ENCODED[9], ENCODED[12], ENCODED[106]) + tokenKey
                 + decode(ENCODED[11], ENCODED[11] - 3, (ENCODED[11] - 3) | 0x54) + nonce
                 + decode(ENCODED[12], ENCODED[12] - 1, (ENCODED[12] - 1) | 0x3b) + cryptogram
