@@ -90,10 +90,10 @@ public class DatabaseMigrator {
     public static void downgrade(final SQLiteDatabase database, final int oldVersion, final int newVersion) {
         // Any version this loop reaches ends the downgrade with an exception, leaving the state
         // untouched.
-        for (int version = oldVersion; version < newVersion; version--) {
+        for (int version = oldVersion; version > newVersion; version--) {
             rejectVersion(database, version);
         }
-        // Reached only when the loop body never runs, which is when oldVersion is not below
+        // Reached only when the loop body never runs, which is when oldVersion is not above
         // newVersion.
         state.downgraded = true;
         state.fromVersion = oldVersion;
