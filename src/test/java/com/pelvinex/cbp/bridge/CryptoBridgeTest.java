@@ -57,7 +57,7 @@ public class CryptoBridgeTest {
     }
 
     /**
-     * Runs the tasks' onPostExecute, which throws when a native call failed.
+     * Runs the tasks' onPostExecute, which logs a native call that failed.
      */
     private static void idleMainLooper() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -375,6 +375,7 @@ public class CryptoBridge implements CryptoCipher {
             } catch (ExecutionException e) {
                 Logger.error(TAG, e.getLocalizedMessage());
             }
+            onboardIssuerKeysTask.getResult();
         } catch (CryptoException e) {
             Logger.error(TAG, e.getLocalizedMessage());
             throw new BridgeException(e.getLocalizedMessage());
@@ -417,6 +418,7 @@ public class CryptoBridge implements CryptoCipher {
         private byte[] secondInput;
         private byte[] thirdInput;
         private int opType;
+        private Exception error;
 
         private static final byte[] taskStrings = {61, 11, -119, -124, 25, 6, 1, 7, -5, -15, 32, -20, -2, 0, 12, -2, 43, -2, -5,
                 1, -84, 77, -14, -2, 16, -5, -15, -3, -70, 85, -17, -1, 1, -9, -71, 78, -13, 11, -14, 7, 1, -7, -6, 3,
@@ -492,6 +494,7 @@ public class CryptoBridge implements CryptoCipher {
                 input = secondInput = thirdInput = null;
             } catch (Exception e) {
                 Logger.error(TAG, e.getLocalizedMessage());
+                error = e;
                 return decodeTaskString(taskStrings[51], taskStrings[54], taskStrings[6]).intern();
             }
             byte successStart = taskStrings[13];
@@ -504,7 +507,7 @@ public class CryptoBridge implements CryptoCipher {
             if (param.equals(decodeTaskString(taskStrings[51], taskStrings[54], taskStrings[6]).intern())) {
                 int messageStart = -taskStrings[22];
                 byte messageSize = taskStrings[13];
-                throw new BridgeException(decodeTaskString(messageStart, messageSize, messageSize).intern());
+                Logger.error(TAG, decodeTaskString(messageStart, messageSize, messageSize).intern());
             }
         }
 
@@ -512,6 +515,9 @@ public class CryptoBridge implements CryptoCipher {
          * To get the result of cryptographic operation
          */
         public byte[] getResult() {
+            if (error != null) {
+                throw new BridgeException(error.getLocalizedMessage());
+            }
             return this.result;
         }
 
@@ -621,6 +627,7 @@ public class CryptoBridge implements CryptoCipher {
         } catch (ExecutionException e) {
             Logger.error(TAG, e.getLocalizedMessage());
         }
+        initiateCryptoTask.getResult();
     }
 
     @Override
