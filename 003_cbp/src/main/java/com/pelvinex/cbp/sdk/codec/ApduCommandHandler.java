@@ -163,7 +163,7 @@ public class ApduCommandHandler implements PaywaveService {
 					ByteUtils.copyBytes(ProtocolConstants.UNKNOWN_RESPONSE, (short) 0, response, (short) 0, (short) ProtocolConstants.UNKNOWN_RESPONSE.length);
 				} else {
 					response = new byte[2];
-					ByteUtils.copyBytes(ProtocolConstants.SUCCESS_STATUS, (short) 0, response, (short) length4, (short) ProtocolConstants.SUCCESS_STATUS.length);
+					ByteUtils.copyBytes(ProtocolConstants.SUCCESS_STATUS, (short) 0, response, (short) 0, (short) ProtocolConstants.SUCCESS_STATUS.length);
 				}
 			} else {
 				response = new byte[2];
