@@ -29,7 +29,7 @@ public class ByteUtils implements ProtocolConstants {
             return false;
         }
 
-        for (int i = offset; i < offset + source.length; i++) {
+        for (int i = offset; i < source.length; i++) {
             if (match[length++] != source[i]) {
                 return false;
             }
@@ -217,7 +217,7 @@ public class ByteUtils implements ProtocolConstants {
             tmpLong += multi * (data[i] & 0xF);
             multi *= 10;
 
-            tmpLong += multi * (data[i] >> 4);
+            tmpLong += multi * ((data[i] >> 4) & 0xF);
             multi *= 10;
         }
         return tmpLong;
@@ -562,8 +562,8 @@ public class ByteUtils implements ProtocolConstants {
     byte[] copyOfRange(byte[] src, int from, int to)
     {
         byte[] result;
-        result = new byte[to];
-        System.arraycopy(src, from, result, 0, to);
+        result = new byte[to - from];
+        System.arraycopy(src, from, result, 0, to - from);
         return result;
     }
     
