@@ -13,6 +13,7 @@ public class KeyRecord {
 		this.expiry = expiry;
 		this.label = label;
 		this.flags = flags;
+		this.signature = signature;
 	}
 
 	public byte[] getData() {
