@@ -75,7 +75,7 @@ public class CryptoSession {
     public byte[] encryptWithKey(byte[] message, BigInteger bigInteger) throws CryptoException {
         // The key material is the number's base-2 text, e.g. 5 becomes the bytes of "101", not its
         // raw bytes.
-        return cryptoHelper.encryptWithKey(bigInteger.toString(2).getBytes(), message);
+        return cryptoHelper.encryptWithKey(message, bigInteger.toString(2).getBytes());
     }
 
     private void generateRandomNumber() throws CryptoException {
