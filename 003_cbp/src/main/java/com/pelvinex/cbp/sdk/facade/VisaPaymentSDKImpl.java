@@ -319,10 +319,8 @@ public class VisaPaymentSDKImpl extends BaseSDK implements VisaPaymentSDK {
 		// then read MA assertion from DB.
 		if (token == null) {
 			// Get MA Assertion from DB
-			String storedAssertion = new String(settingsDao.getAssertion(AssertionType.MA));
-			// The stored MA assertion is decrypted with CryptoCipher here, which assumes that
-			// cipher type is in use.
-			token = new String(((CryptoCipher) cryptoServiceProvider).decryptData(storedAssertion.getBytes()));
+			// The stored MA assertion is decrypted with the same cipher choice used to store it.
+			token = getAssertion(AssertionType.MA);
 		}
 
 		commonService.enrollDevice(getMAAssertion(token), vClientId, deviceId, anKey, request,
