@@ -124,8 +124,15 @@ public class CheckStatusService extends ActiveAccountService {
         @Override
         public void run() {
             // getAssertion runs before the request and may throw InvalidAssertionException on this
-            // handler thread, which leaves the key in retryForCheckStatus.
-            retrieveTokenStatus.checkStatus(tokenKey, getAssertion(CryptoKeyNames.SecondaryKeyName, getApplicationContext()),
+            // handler thread; that is reported as a final failure, which frees the key.
+            String assertion;
+            try {
+                assertion = getAssertion(CryptoKeyNames.SecondaryKeyName, getApplicationContext());
+            } catch (InvalidAssertionException e) {
+                checkStatusFailed();
+                return;
+            }
+            retrieveTokenStatus.checkStatus(tokenKey, assertion,
                     new ResponseCallback() {
                         private static final byte[] STRING_DATA = {64, 108, 55, -16, 19, 11, -4, -7, 9, -5, 10, -11, 5,
                                 -8, 9, 6, -84, 70, -5, 8, 3, -7, -1, -68, 70, 9, 3, -82, 84, -5, -4, -6, 9, -78, 26,
