@@ -133,8 +133,8 @@ public class ReplenishmentService extends ActiveAccountService {
         @Override
         public void run() {
             // Any exception thrown while building the assertion or starting the request is only
-            // logged. In that case neither callback runs, so the key stays in retryForReplenish
-            // and later commands for it are ignored until the service is recreated.
+            // logged. In that case neither callback runs, so the key is removed from
+            // retryForReplenish here and a later command can queue it again.
             try {
                 replenishToken.replenishToken(tokenKey,
                         getAssertion(CryptoKeyNames.SecondaryKeyName, getApplicationContext()), new ResponseCallback() {
@@ -225,6 +225,7 @@ public class ReplenishmentService extends ActiveAccountService {
                 });
             } catch (Exception localException) {
                 Log.error(TAG, localException.getLocalizedMessage());
+                retryForReplenish.remove(tokenKey);
             }
         }
 
