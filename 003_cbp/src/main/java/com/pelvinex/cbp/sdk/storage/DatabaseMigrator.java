@@ -57,7 +57,7 @@ public class DatabaseMigrator {
      * never runs.
      */
     public static void downgrade(SQLiteDatabase db, int currentVersion, int oldVersion) {
-        for (int version = currentVersion; version < oldVersion; --version) {
+        for (int version = currentVersion; version > oldVersion; --version) {
             unsupportedStep(db, version);
         }
         state.downgraded = true;
