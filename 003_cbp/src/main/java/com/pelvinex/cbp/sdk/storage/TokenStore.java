@@ -717,7 +717,9 @@ public class TokenStore implements TokenRepository {
 
         String[] projection = {
                 decode(keyTable[12], -keyTable[623], 545),
-                decode(keyTable[13], keyTable[130], 400)
+                decode(keyTable[13], keyTable[130], 400),
+                decode(keyTable[10], keyTable[10], 462),
+                decode(keyTable[23], keyTable[10], 530)
         };
 
         try {
