@@ -367,10 +367,11 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
         // the string.
         byte[] bArr = new byte[1];
         try {
-            bArr = this.cryptoBackend.__();
-            if (bArr == null) {
+            byte[] deviceId = this.cryptoBackend.__();
+            if (deviceId == null) {
                 throw new InvalidVersionException(SDKErrorType.INVALID_SDK_SL_VERSION_DATA);
             }
+            bArr = deviceId;
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
