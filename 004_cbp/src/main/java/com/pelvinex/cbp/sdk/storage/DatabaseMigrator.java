@@ -70,7 +70,7 @@ public class DatabaseMigrator {
      */
     public static void downgrade(SQLiteDatabase database, int fromV, int toV) {
 
-        for (int v = fromV; v < toV; v--) {
+        for (int v = fromV; v > toV; v--) {
             rejectVersion(database, v);
         }
         migrationState.downgraded = true;
