@@ -270,7 +270,9 @@ public class SqliteSettingsStorage implements SettingsStorage {
             if (results != null) {
                 if (results.moveToFirst()) {
                     int columnIndex = results.getColumnIndex(columnName);
-                    value = results.getString(columnIndex);
+                    if (!results.isNull(columnIndex)) {
+                        value = results.getString(columnIndex);
+                    }
                 }
             }
         } finally {
