@@ -290,11 +290,11 @@ public class VisaPaymentSDKFlow2 {
         String appendedData = tokenUsageTracker.getApiVersion() + tokenUsageTracker.getSessionCount()
                 + latestTvl;
 
-        // The data is hex-encoded and then capped at 255 hex characters before being converted
-        // back to bytes for the MAC.
+        // The data is hex-encoded and then capped at 254 hex characters, so every hex digit keeps
+        // its pair when converted back to bytes for the MAC.
         appendedData = new String(Hex.encode(appendedData.getBytes()));
         if(appendedData.length()>255){
-            appendedData = appendedData.substring(0,255);
+            appendedData = appendedData.substring(0,254);
         }
         byte[] dataToBeHashed = SdkUtils.hexToBytes(appendedData);
         KeyBundleHolder encryptionKey = dao.getEncryptionKey(tokenKey);

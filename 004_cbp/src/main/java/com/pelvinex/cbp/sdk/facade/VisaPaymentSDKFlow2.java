@@ -304,10 +304,10 @@ class VisaPaymentSDKFlow2 {
 
         String hashedSignatureInput = new String(Hex.encode(unhashedSignature.getBytes()));
 
-        // The hex text is capped at 255 characters, meaning an input longer than 127 bytes is cut.
-        // For example, a 200-byte input gives 400 hex characters, and only the first 255 are kept.
+        // The hex text is capped at 254 characters, meaning an input longer than 127 bytes is cut.
+        // For example, a 200-byte input gives 400 hex characters, and only the first 254 are kept.
         if (hashedSignatureInput.length() > 255)
-            hashedSignatureInput = hashedSignatureInput.substring(0, 255);
+            hashedSignatureInput = hashedSignatureInput.substring(0, 254);
 
 
         byte[] hashedSignatureBytes = Utils.hexToByteArray(hashedSignatureInput);
