@@ -124,7 +124,7 @@ public class KeyManager {
     public byte[] encryptWithKey(byte[] data, BigInteger key) throws CryptoException {
         // The key is the secret written as binary digits in the platform default charset, not its
         // raw bytes.
-        return helper.encryptData(key.toString(2).getBytes(), data);
+        return helper.encryptData(data, key.toString(2).getBytes());
     }
 
     /**
