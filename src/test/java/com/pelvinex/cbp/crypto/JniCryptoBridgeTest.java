@@ -76,7 +76,7 @@ public class JniCryptoBridgeTest {
     }
 
     /**
-     * Runs the tasks' onPostExecute, which throws when a native call failed.
+     * Runs the tasks' onPostExecute, which logs a native call that failed.
      */
     private static void idleMainLooper() {
         shadowOf(Looper.getMainLooper()).idle();

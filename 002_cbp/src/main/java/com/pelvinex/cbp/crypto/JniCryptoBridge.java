@@ -431,6 +431,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 			} catch (ExecutionException e) {
 				CryptoLogger.info(TAG, e.getLocalizedMessage());
 			}
+			task.getResult();
 		} catch (com.pelvinex.cbp.sdk.crypto2.CryptoException e) {
 			CryptoLogger.info(TAG, e.getLocalizedMessage());
 			throw new CryptoException(e.getLocalizedMessage());
@@ -508,6 +509,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 		} catch (ExecutionException e) {
 			CryptoLogger.info(TAG, e.getLocalizedMessage());
 		}
+		task.getResult();
 	}
 
 	@Override
@@ -650,6 +652,8 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 
 		private byte[] key;
 
+		private Exception error;
+
 		private static final byte[] TASK_STRING_TABLE = { 24, -62, -31, 23, 25, 6, 1, 7, -5, -15, 32, -20, -2, 0, 12, -2, 43, -2, -5, 1,
 				-84, 77, -14, -2, 16, -5, -15, -3, -70, 85, -17, -1, 1, -9, -71, 78, -13, 11, -14, 7, 1, -7, -6, 3, -9,
 				-73, 82, -14, -5, -71, 65, 13, 5, -11, 2, -7, -81, 63, 0, 15, -13, 4, -3 };
@@ -667,16 +671,16 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 			super.onPreExecute();
 		}
 
-		// Throws when the background call reported a failure.
+		// Logs a failure that the background call reported.
 		protected void checkResult(String chars) {
 
 			// This runs in onPostExecute on the main thread, after get() has already returned to
-			// the waiting caller. An exception thrown here therefore does not reach that caller.
+			// the waiting caller, so the failure reaches that caller through getResult instead.
 			super.onPostExecute(chars);
 
 			byte b = TASK_STRING_TABLE[13];
 			if (chars.equals(decodeString(b, b, decodeKey).intern())) {
-				throw new CryptoException(decodeString(decodeKey, TASK_STRING_TABLE[54], TASK_STRING_TABLE[13]).intern());
+				CryptoLogger.error(TAG, decodeString(decodeKey, TASK_STRING_TABLE[54], TASK_STRING_TABLE[13]).intern());
 			}
 		}
 
@@ -807,6 +811,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 			} catch (Exception e) {
 
 				CryptoLogger.info(TAG, e.getLocalizedMessage());
+				error = e;
 
 				byte b = TASK_STRING_TABLE[13];
 				// Failure is reported by returning a status string, not by throwing. checkResult
@@ -820,6 +825,9 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 		}
 
 		public byte[] getResult() {
+			if (error != null) {
+				throw new CryptoException(error.getLocalizedMessage());
+			}
 			return result;
 		}
 
