@@ -164,6 +164,8 @@ public class VisaPaymentSDKTest {
 
     @Test
     public void cardholderVerification() {
+        // before any priority list is set, the settings row holds none and OCS is the default
+        assertSame(CVMPriority.OCS, sdk.getCvmPriorityList());
         CvmMode mode = new CvmMode(VerifyingEntity.WALLET_APP, VerifyingType.PASSCODE);
         sdk.setCvmVerificationMode(mode);
         sdk.setCvmVerified(true);
