@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -185,6 +186,27 @@ public class BackgroundJobsTest {
         startCheckStatus();
         awaitRetryScheduled();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void jobsWithoutAStoredAssertionReportFailureAndFreeTheToken() throws InterruptedException {
+        SqliteSettingsStore settings = new SqliteSettingsStore(app);
+        byte[] assertion = settings.loadBlob(CryptoKeyNames.SecondaryKeyName);
+        settings.saveBlob(null, CryptoKeyNames.SecondaryKeyName);
+
+        // the status check cannot be sent: failure notice
+        startCheckStatus();
+        assertEquals(key.getTokenId(), tokenKeyOf(awaitNotice(NotificationAction.ACTION_CHECK_STATUS_FAIL)).getTokenId());
+
+        // the replenishment cannot be sent; once the assertion is back, the same service takes the token again
+        useUpPayments();
+        ServiceController<ReplenishmentService> replenishment =
+                Robolectric.buildService(ReplenishmentService.class, replenishIntent()).create();
+        replenishment.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.saveBlob(assertion, CryptoKeyNames.SecondaryKeyName);
+        replenishment.withIntent(replenishIntent()).startCommand(0, 2);
+        awaitNotice(NotificationAction.ACTION_REPLENISH_SUCCESS);
     }
 
     /**
