@@ -87,12 +87,12 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     @Override
-    public byte[] encryptData(Context context, byte[] bArr, byte[] bArr2) {
+    public byte[] encryptData(Context context, byte[] data, byte[] storageKeys) {
         try {
             SdkLogger.debug(TAG, decodeString(DECODE_TABLE[161], 218, -DECODE_TABLE[25]));
             // The key goes first and the data second, the reverse of this method's parameter
-            // order; decryptData relies on that order by passing the key as bArr2.
-            return this.cryptoBackend.c(bArr2, bArr);
+            // order; decryptData relies on that order by passing the key as storageKeys.
+            return this.cryptoBackend.c(storageKeys, data);
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
@@ -101,50 +101,50 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     @Override
-    public byte[] decryptData(Context context, byte[] bArr) {
+    public byte[] decryptData(Context context, byte[] data) {
         // If the DAR key cannot be read, exportKey returns null and that null is handed on as the
         // key.
-        return encryptData(context, bArr, exportKey(context, KeyType.DAR));
+        return encryptData(context, data, exportKey(context, KeyType.DAR));
     }
 
     @Override
-    public byte[] transformWithHandler(Context context, byte[] bArr, CryptoAlgorithm cryptoAlgorithm) {
-        byte[] bArr2 = null;
+    public byte[] transformWithHandler(Context context, byte[] data, CryptoAlgorithm cryptoAlgorithm) {
+        byte[] result = null;
         // Only DECRYPT and HASH are handled; any other algorithm returns null.
         switch (cryptoAlgorithm) {
             case DECRYPT:
                 try {
-                    bArr2 = this.cryptoBackend.d(exportKey(context, KeyType.DAR), bArr);
+                    result = this.cryptoBackend.d(exportKey(context, KeyType.DAR), data);
                 } catch (Exception e) {
                     SdkLogger.error(TAG, e.getLocalizedMessage());
                     reportError(context, e.getLocalizedMessage());
                 }
-                return bArr2;
+                return result;
             case HASH:
-                return hashData(context, bArr);
+                return hashData(context, data);
             default:
                 return null;
         }
     }
 
     @Override
-    public byte[] hashData(Context context, byte[] bArr) {
-        byte[] bArr2 = null;
+    public byte[] hashData(Context context, byte[] data) {
+        byte[] result = null;
         try {
             // The hash needs both stored keys; if either cannot be read, null is passed to the
             // backend for it.
-            bArr2 = this.cryptoBackend.b(exportKey(context, KeyType.DAR), bArr, exportKey(context, KeyType.SDAR));
+            result = this.cryptoBackend.b(exportKey(context, KeyType.DAR), data, exportKey(context, KeyType.SDAR));
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
         }
-        return bArr2;
+        return result;
     }
 
     @Override
-    public byte[] verifySignature(Context context, byte[] bArr, byte[] bArr2) {
+    public byte[] verifySignature(Context context, byte[] data, byte[] sign) {
         try {
-            return this.cryptoBackend.f(bArr, bArr2, exportKey(context, KeyType.SDAR));
+            return this.cryptoBackend.f(data, sign, exportKey(context, KeyType.SDAR));
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
@@ -153,10 +153,10 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     @Override
-    public byte[] computeMac(Context context, byte[] bArr, byte[] bArr2) {
+    public byte[] computeMac(Context context, byte[] data, byte[] storageKeys) {
         try {
             // The fixed eight-byte zero array EMPTY_IV is passed as the IV on every call.
-            return this.cryptoBackend.e(bArr, bArr2, EMPTY_IV, exportKey(context, KeyType.SDAR));
+            return this.cryptoBackend.e(data, storageKeys, EMPTY_IV, exportKey(context, KeyType.SDAR));
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
@@ -165,16 +165,16 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     @Override
-    public byte[] deriveSessionKeys(Context context, byte[] bArr, byte[] bArr2, byte[] bArr3, byte[] bArr4, byte[] bArr5, byte[] bArr6) {
-        byte[] bArr7 = null;
+    public byte[] deriveSessionKeys(Context context, byte[] rand1MK, byte[] rand2MK, byte[] iv, byte[] rand1VSDC, byte[] rand2VSDC, byte[] storageKeys) {
+        byte[] sessionKeys = null;
         try {
-            // bArr5 is not passed on; EMPTY_IV takes its place among the arguments.
-            bArr7 = this.cryptoBackend.u(bArr, exportKey(context, KeyType.SDAR), bArr2, bArr3, bArr4, EMPTY_IV, bArr6);
+            // rand2VSDC is not passed on; EMPTY_IV takes its place among the arguments.
+            sessionKeys = this.cryptoBackend.u(rand1MK, exportKey(context, KeyType.SDAR), rand2MK, iv, rand1VSDC, EMPTY_IV, storageKeys);
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
         }
-        return bArr7;
+        return sessionKeys;
     }
 
     @Override
@@ -184,14 +184,14 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
 
     @Override
     public byte[] getCertificate(Context context) {
-        byte[] bArr = null;
+        byte[] certificate = null;
         try {
-            bArr = this.cryptoBackend.h();
+            certificate = this.cryptoBackend.h();
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
         }
-        return bArr;
+        return certificate;
     }
 
     @Override
@@ -264,21 +264,21 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     @Override
-    public byte[] encryptWithKey(Context context, byte[] bArr, KeyType keyType, byte[] bArr2, byte[] bArr3) {
-        byte[] bArr4 = null;
+    public byte[] encryptWithKey(Context context, byte[] data, KeyType keyType, byte[] cryptokey, byte[] nonce) {
+        byte[] encrypted = null;
         try {
             // Key types other than DAR and SDAR return null without reporting an error.
             switch (keyType) {
                 case DAR:
-                    bArr4 = this.cryptoBackend.s(bArr2, bArr3, bArr);
+                    encrypted = this.cryptoBackend.s(cryptokey, nonce, data);
                     break;
                 case SDAR:
-                    bArr4 = this.cryptoBackend.t(bArr2, bArr3, bArr);
+                    encrypted = this.cryptoBackend.t(cryptokey, nonce, data);
                     break;
                 default:
                     break;
             }
-            return bArr4;
+            return encrypted;
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
@@ -365,18 +365,18 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     public String getDeviceId(Context context) {
         // If the backend throws before returning, this one-byte default is what gets turned into
         // the string.
-        byte[] bArr = new byte[1];
+        byte[] idBytes = new byte[1];
         try {
             byte[] deviceId = this.cryptoBackend.__();
             if (deviceId == null) {
                 throw new InvalidVersionException(SDKErrorType.INVALID_SDK_SL_VERSION_DATA);
             }
-            bArr = deviceId;
+            idBytes = deviceId;
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
             reportError(context, e.getLocalizedMessage());
         }
-        return new String(bArr);
+        return new String(idBytes);
     }
 
     private void reportError(Context context, String str) {
@@ -433,8 +433,7 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
 
     static {
         // Set at class load, so EMPTY_IV and TAG exist before the first getInstance call.
-        byte[] bArr = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
-        EMPTY_IV = bArr;
+        EMPTY_IV = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
         TAG = NativeCryptoProvider.class.getSimpleName();
     }
 }
