@@ -245,21 +245,21 @@ public class CryptoBridge implements CryptoCipher {
     /**
      * Method to perform Triple DES cryptographic operation
      *
-     * @param arrayOfByte
-     * @param paramArrayOfByte2
+     * @param data
+     * @param key
      * @return cryptographic operation outcome in byte array data
      */
     @Override
-    public byte[] tripleDesEncrypt(byte[] arrayOfByte, byte[] paramArrayOfByte2) {
+    public byte[] tripleDesEncrypt(byte[] data, byte[] key) {
         byte[] encryptedData = null;
         try {
             int logStart = -encodedStrings[128];
             Logger.debug(TAG, decodeString(logStart, logStart | 0x89, encodedStrings[172]));
             byte[] encryptKey = fetchKey();
             NoOpCipher opCipher = new NoOpCipher();
-            byte[] encrypted = opCipher.encrypt(context, paramArrayOfByte2, encryptKey);
+            byte[] encrypted = opCipher.encrypt(context, key, encryptKey);
             CryptoTask tripleDesEncTask = new CryptoTask(4);
-            tripleDesEncTask.setInput(arrayOfByte);
+            tripleDesEncTask.setInput(data);
             tripleDesEncTask.setSecondInput(encrypted);
             tripleDesEncTask.setThirdInput(ZERO_IV);
             try {
@@ -631,13 +631,13 @@ public class CryptoBridge implements CryptoCipher {
     }
 
     @Override
-    public byte[] encryptWithIwk(byte[] paramArrayOfByte) {
+    public byte[] encryptWithIwk(byte[] data) {
         try {
             byte[] fetchKey = fetchKey();
             NoOpCipher opCipher = new NoOpCipher();
-            paramArrayOfByte = opCipher.encrypt(context, paramArrayOfByte, fetchKey);
+            data = opCipher.encrypt(context, data, fetchKey);
             CryptoTask encryptIwkTask;
-            (encryptIwkTask = new CryptoTask(13)).setInput(paramArrayOfByte);
+            (encryptIwkTask = new CryptoTask(13)).setInput(data);
             encryptIwkTask.execute().get();
             return encryptIwkTask.getResult();
         } catch (CryptoException e) {
@@ -653,15 +653,15 @@ public class CryptoBridge implements CryptoCipher {
     }
 
     @Override
-    public byte[] decryptWithIwk(byte[] paramArrayOfByte) {
+    public byte[] decryptWithIwk(byte[] data) {
         try {
             byte[] fetchKey = fetchKey();
             NoOpCipher opCipher = new NoOpCipher();
             CryptoTask decryptIwkTask = new CryptoTask(14);
-            decryptIwkTask.setInput(paramArrayOfByte);
+            decryptIwkTask.setInput(data);
             decryptIwkTask.execute().get();
-            paramArrayOfByte = decryptIwkTask.getResult();
-            return opCipher.decrypt(context, paramArrayOfByte, fetchKey);
+            data = decryptIwkTask.getResult();
+            return opCipher.decrypt(context, data, fetchKey);
         } catch (CryptoException e) {
             Logger.error(TAG, e.getLocalizedMessage());
             throw new BridgeException(e.getLocalizedMessage());
@@ -675,12 +675,12 @@ public class CryptoBridge implements CryptoCipher {
     }
 
     @Override
-    public byte[] reencryptWithDek(byte[] paramArrayOfByte) {
+    public byte[] reencryptWithDek(byte[] data) {
         try {
             fetchKey();
             CryptoTask encryptDekTask;
             (encryptDekTask = new CryptoTask(15)).setInput(CryptoStorage.readData());
-            encryptDekTask.setSecondInput(paramArrayOfByte);
+            encryptDekTask.setSecondInput(data);
             try {
                 encryptDekTask.execute().get();
             } catch (InterruptedException e) {
