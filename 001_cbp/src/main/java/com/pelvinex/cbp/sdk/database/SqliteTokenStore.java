@@ -682,7 +682,7 @@ public class SqliteTokenStore implements TokenRepository {
 	 */
 	@Override
 	public TokenUsageTracker getTokenState(TokenKey tokenKey) {
-		return (TokenUsageTracker) loadSecureData(tokenKey);
+		return loadSecureData(tokenKey);
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import com.pelvinex.cbp.external.aam.ReplenishAckRequest;
 import com.pelvinex.cbp.external.aam.ReplenishRequest;
 import com.pelvinex.cbp.external.aam.ReplenishResponse;
 import com.pelvinex.cbp.external.aam.Signature;
-import com.pelvinex.cbp.external.common.AidInfo;
 import com.pelvinex.cbp.external.common.Base64;
 import com.pelvinex.cbp.external.common.CardMetadataUpdateResponse;
 import com.pelvinex.cbp.external.common.DynParams;
@@ -642,7 +641,7 @@ public class VisaPaymentSDKFlow2 {
         if(repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo() != null) {
             String paymentAccountReference = repersoTokenResponse.getPaymentInstrument().getPaymentAccountReference();
             repersoTokenResponse.getTokenInfo().setPaymentAccountReference(paymentAccountReference);
-            ODAData odaData = ((AidInfo) repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0)).getODAData();
+            ODAData odaData = repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0).getODAData();
             //CHECK IF ODA DATA PRESENT
             if (odaData != null) {   
                 byte[] enIccPrivKey = odaData.getEnciccPrivateKey().getBytes();
@@ -652,12 +651,12 @@ public class VisaPaymentSDKFlow2 {
                 //geticcCert bytes
                 String iccBytes = new String(Hex.encode(Base64.decode(odaData.getIccPubKeyCert().getCertificate())));
                 //set the decoded iccCert back into received object
-                ((AidInfo) repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0)).getODAData().getIccPubKeyCert().setCertificate(iccBytes);
+                repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0).getODAData().getIccPubKeyCert().setCertificate(iccBytes);
                 //replace the certificate of tokenPubKey also
                 String tokenCert = new String(Hex.encode(Base64.decode(odaData.getTokenBinPubKeyCert().getCertificate())));
-                ((AidInfo) repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0)).getODAData().getTokenBinPubKeyCert().setCertificate(tokenCert);
+                repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0).getODAData().getTokenBinPubKeyCert().setCertificate(tokenCert);
                 String tokenPubKey_remainder = new String(Hex.encode(Base64.decode(odaData.getTokenBinPubKeyCert().getRemainder())));
-                ((AidInfo) repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0)).getODAData().getTokenBinPubKeyCert().setRemainder(tokenPubKey_remainder);
+                repersoTokenResponse.getTokenInfo().getHceData().getStaticParams().getAidInfo().get(0).getODAData().getTokenBinPubKeyCert().setRemainder(tokenPubKey_remainder);
                 odaData.setEnciccPrivateKey(null); 
             }
         }

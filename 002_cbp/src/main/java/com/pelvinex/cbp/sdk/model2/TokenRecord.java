@@ -75,7 +75,7 @@ public class TokenRecord {
 	}
 
 	public static TokenRecord fromBytes(byte[] bytes) {
-		return (TokenRecord) new Gson().fromJson(new String(bytes), TokenRecord.class);
+		return new Gson().fromJson(new String(bytes), TokenRecord.class);
 	}
 
 	public byte[] toBytes() {

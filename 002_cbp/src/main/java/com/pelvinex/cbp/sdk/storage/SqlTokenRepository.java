@@ -725,7 +725,7 @@ public class SqlTokenRepository implements TokenManager {
                     mst.setSvcCode(svcCode);
                     profile.setMst(mst);
                     // Gson rebuilds the object from the JSON stored at provisioning time.
-                    profile.setStaticParams((StaticParams) new Gson().fromJson(staticParamJSON, StaticParams.class));
+                    profile.setStaticParams(new Gson().fromJson(staticParamJSON, StaticParams.class));
                     results.add(profile);
                     cursor.moveToNext();
                 }

@@ -302,7 +302,7 @@ public class SettingsStore implements TokenRecord {
         } else {
             // Casts the shared instance, so on this branch CryptoBridge.getInstance must return a
             // CryptoCipher, or a ClassCastException is thrown.
-            CryptoCipher mCipher = (CryptoCipher) CryptoBridge.getInstance(appContext);
+            CryptoCipher mCipher = CryptoBridge.getInstance(appContext);
             storedData = mCipher.encryptWithIwk(data);
         }
 
@@ -341,7 +341,7 @@ public class SettingsStore implements TokenRecord {
                         clearData = cipher.decrypt(signature, APP_STORAGE_KEY);
                     } else {
 
-                        CryptoCipher cipherStore = (CryptoCipher) CryptoBridge.getInstance(appContext);
+                        CryptoCipher cipherStore = CryptoBridge.getInstance(appContext);
                         clearData = cipherStore.decryptWithIwk(signature);
                     }
 

@@ -813,7 +813,7 @@ public class TokenStore implements TokenRepository {
 
                     int qID = cursor.getInt(cursor.getColumnIndex(decode(keyTable[12], -keyTable[623], 545)));
                     byte[] encBlob = cursor.getBlob(cursor.getColumnIndex(decode(keyTable[13], keyTable[130], 400)));
-                    byte[] clearBlob = ((CryptoCipher) cryptoEngine).upgradeLuk(encBlob, deviceKey, defaultAlias);
+                    byte[] clearBlob = cryptoEngine.upgradeLuk(encBlob, deviceKey, defaultAlias);
 
                     //forward request
                     String selection2 = decode(keyTable[21], -keyTable[623], 551);

@@ -5,7 +5,6 @@ import com.pelvinex.cbp.external.common.Response;
 import com.pelvinex.cbp.sdk.Log;
 
 import java.io.InputStream;
-import java.util.List;
 import java.util.Scanner;
 
 import retrofit.RetrofitError;
@@ -44,7 +43,7 @@ public class CBPErrorFactory extends CBPErrorFactoryCommons {
                 // Failures while reading headers or body are logged and swallowed, so the status
                 // code and original message still produce an error.
                 if (retrofitError.getResponse() != null && retrofitError.getResponse().getHeaders() != null) {
-                    for (Header header : (List<Header>) retrofitError.getResponse().getHeaders()) {
+                    for (Header header : retrofitError.getResponse().getHeaders()) {
                         // Only the first matching header is used; later duplicates are ignored.
                         if (header.getName() != null && header.getName().equalsIgnoreCase(decodeString(-encodedStrings[13], encodedStrings[14], encodedStrings[14] | 0x13).intern())) {
                             correlationId = header.getValue();

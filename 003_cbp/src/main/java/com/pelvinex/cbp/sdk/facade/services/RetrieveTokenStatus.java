@@ -96,7 +96,7 @@ public class RetrieveTokenStatus {
         RestAdapterManager.getInstance().getCommonService().retrieveTokenStatus(
                 tag,
                 tokenNumber,
-                (String) settingsDao.loadIdStore().get(IdStore.API_KEY),
+                settingsDao.loadIdStore().get(IdStore.API_KEY),
                 new Callback<CheckStatusResponse>() {
 
                     private static final byte[] callbackBytes = new byte[]{45, 124, -104, 110, -9, 5, 66, -69, 16, -7, 21, 54, -50, 4, -11, 69, -48,
