@@ -60,7 +60,7 @@ public class CryptoProviderTest {
     @Test
     public void storedDataReadsBackAndServerKeysUnwrap() {
         byte[] state = "{\"sessionCount\":3}".getBytes(StandardCharsets.UTF_8);
-        byte[] stored = crypto.hashData(state);
+        byte[] stored = crypto.encryptData(state);
         assertFalse(Arrays.equals(state, stored));
         assertArrayEquals(state, crypto.decryptWithKeys(stored, CryptoConstants.STORAGE_KEY));
         assertArrayEquals(state, crypto.decrypt(crypto.encryptData(state), CryptoConstants.SECURE_DATA_KEY));

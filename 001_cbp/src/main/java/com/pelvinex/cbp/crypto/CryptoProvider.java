@@ -173,18 +173,18 @@ public class CryptoProvider implements KeyMaterialSource, CryptoApi {
     }
 
     @Override
-    public byte[] hashData(final byte[] data) {
+    public byte[] encryptData(final byte[] data) {
 
-        byte[] hash = null;
+        byte[] encrypted = null;
 
         try {
-            hash = this.encryptData(data,
+            encrypted = this.encryptData(data,
                     this.deriveFlowKey(KeyType.DAR));
         } catch (Exception e) {
             Log2.logInfo(TAG, e.getLocalizedMessage());
             this.logError(e.getLocalizedMessage());
         }
-        return hash;
+        return encrypted;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class SqliteTokenStoreTest {
      * are kept encrypted, the key bundle holds the unwrapped keys.
      */
     static TokenKey provision(SqliteTokenStore store, CryptoApi crypto, ProvisionResponse response, String enrollmentId) {
-        byte[] secret = crypto.hashData(
+        byte[] secret = crypto.encryptData(
                 new TokenUsageTracker(response.getTokenInfo().getHceData().getDynParams()).toBytes());
         KeyBundleHolder keys = new KeyBundleHolder();
         keys.setFirstBytes("luk".getBytes(StandardCharsets.US_ASCII));

@@ -20,7 +20,7 @@ public interface CryptoApi {
 
     String getCryptoVersion();
 
-    byte[] hashData(byte[] dataToHash);
+    byte[] encryptData(byte[] data);
 
     void saveStorageKeys(StorageKeys storageKeys);
 
@@ -49,13 +49,6 @@ public interface CryptoApi {
     void reset();
 
     void upgradeStorage();
-
-    /**
-     * Encrypts with the provider's own storage key, as hashData does.
-     */
-    default byte[] encryptData(byte[] message) {
-        return hashData(message);
-    }
 
     /**
      * The same operation as decryptWithKeys.

@@ -374,7 +374,7 @@ public class SqliteTokenStore implements TokenRepository {
 		// The stored tracker goes into the same column that provisionToken and updateKeys fill
 		// with the token secret. loadSecureData reads that column back and decrypts it with the
 		// secure data key.
-		byte[] encryptedBytes = cryptoEngine.hashData(trackerBytes);
+		byte[] encryptedBytes = cryptoEngine.encryptData(trackerBytes);
 		// The plain tracker bytes are overwritten with random data once the stored form exists, so
 		// the usage counters do not stay in memory in readable form.
 		SdkUtils.randomBytesLike(trackerBytes);

@@ -222,7 +222,7 @@ public class VisaPaymentSDKFlow2 {
                 provisionResponse.getTokenInfo().getHceData().getDynParams());
         byte[] tokenState = usageTracker.toBytes();
         //Encrypt Token State
-        return cryptoServiceProvider.hashData(tokenState);
+        return cryptoServiceProvider.encryptData(tokenState);
     }
 
     /**
