@@ -36,11 +36,7 @@ public interface CryptoApi {
 
     byte[] deriveFlowKey(KeyType parameters);
 
-    /**
-     * The parameter is named clearText even though the method name says it decrypts; callers go by
-     * the implementation.
-     */
-    byte[] decryptWithKeys(byte[] clearText, CryptoConstants cryptoConstants);
+    byte[] decryptWithKeys(byte[] data, CryptoConstants cryptoConstants);
 
     /**
      * reset and upgradeStorage are separate operations; their scopes are defined by the
@@ -53,7 +49,7 @@ public interface CryptoApi {
     /**
      * The same operation as decryptWithKeys.
      */
-    default byte[] decrypt(byte[] clearText, CryptoConstants cryptoConstants) {
-        return decryptWithKeys(clearText, cryptoConstants);
+    default byte[] decrypt(byte[] data, CryptoConstants cryptoConstants) {
+        return decryptWithKeys(data, cryptoConstants);
     }
 }
