@@ -52,7 +52,7 @@ public class TokenState {
 		return tokenState;
 	}
 
-	public boolean isValidFor(TokenManager tokenManager, TokenKey tokenKey) {
+	public boolean isEligible(TokenManager tokenManager, TokenKey tokenKey) {
 		return ((isMaxPmtsReached() || isExpired()) && isActive(tokenManager, tokenKey)) ? true : false;
 	}
 

@@ -549,10 +549,10 @@ public final class VisaPaymentSDKImpl extends VisaPaymentSDKBase {
 	    	
 	    	TokenState tokenState = tokenDao.getTokenState(tokenKey);
 	    	if(tokenState != null){
-	    		// The replenishment check service is started only for a usable token that has
-	    		// replenishment info. Its state is read after the transaction is processed, so the
-	    		// check sees the post-transaction state.
-	    		if(tokenState.isUsable(tokenDao, tokenKey) && tokenDao.getReplenishmentInfo(tokenKey) != null){
+	    		// The replenishment check service is started only for a token eligible for
+	    		// replenishment that has replenishment info. Its state is read after the transaction
+	    		// is processed, so the check sees the post-transaction state.
+	    		if(tokenState.isEligible(tokenDao, tokenKey) && tokenDao.getReplenishmentInfo(tokenKey) != null){
 	        		// start the replenishment check service
 	                Intent replenishmentService = new Intent(context,
 	                		ReplenishmentCheckService.class);                

@@ -216,11 +216,11 @@ public class TvlStoreImpl
     }
     
     /**
-     * Returns null when no row is found or when TokenState.isUsable gives null. Otherwise returns
-     * getApi of the usable state.
+     * Returns null when no row is found or when TokenState.fromBytes gives null. Otherwise returns
+     * getApi of the stored state.
      */
     private String loadKeyValue(final TokenKey tokenKey) {
-        TokenState usable = null;
+        TokenState tokenState = null;
         Cursor cursor = null;
         final String selection = decodeString(TvlStoreImpl.seed | 0x39, 93, 46);
         final String[] selectionArgs = { Long.toString(tokenKey.getTokenId()) };
@@ -228,16 +228,16 @@ public class TvlStoreImpl
         try {
             cursor = this.database.query(decodeString(84, TvlStoreImpl.encodedBytes[10], TvlStoreImpl.encodedBytes[64]), columns, selection, selectionArgs, null);
             // Only the first matching row is used. The stored blob goes through
-            // transformWithHandler with CryptoAlgorithm.DEFAULT before the usability check.
+            // transformWithHandler with CryptoAlgorithm.DEFAULT before it is read back.
             if (cursor != null && cursor.moveToFirst()) {
-                usable = TokenState.fromBytes(NativeCryptoProvider.getInstance().transformWithHandler(this.context, cursor.getBlob(cursor.getColumnIndex(decodeString(-TvlStoreImpl.encodedBytes[63], 168, 37))), CryptoAlgorithm.DEFAULT), tokenKey);
+                tokenState = TokenState.fromBytes(NativeCryptoProvider.getInstance().transformWithHandler(this.context, cursor.getBlob(cursor.getColumnIndex(decodeString(-TvlStoreImpl.encodedBytes[63], 168, 37))), CryptoAlgorithm.DEFAULT), tokenKey);
             }
         }
         finally {
             MiscUtils2.closeQuietly(cursor);
         }
-        if (usable != null) {
-            return usable.getApi();
+        if (tokenState != null) {
+            return tokenState.getApi();
         }
         return null;
     }

@@ -76,7 +76,7 @@ public class ReplenishmentService extends ActiveAccountService {
                     // remove keys without taking this lock.
                     synchronized (retryForReplenish) {
                         if (!retryForReplenish.contains(p)) {
-                            // Only keys whose record reports usable are queued. Others are skipped
+                            // Only keys whose record reports eligible are queued. Others are skipped
                             // silently and never enter the set, so a later command can try them
                             // again.
                             if (tokenRecord.isEligible(tokenDao, p)) {

@@ -30,7 +30,7 @@ public class ReplenishmentCheckManager {
                 // token key if the metadata check passes
                 tokenKey = tokenRecord.getTokenKey();
                 TokenState tokenMetadata = tokenDao.getTokenMetadata(tokenKey);
-                if(tokenMetadata.isUsable(tokenDao, tokenKey)){
+                if(tokenMetadata.isEligible(tokenDao, tokenKey)){
                     tokenKeyList.add(tokenKey);
                 }
             }

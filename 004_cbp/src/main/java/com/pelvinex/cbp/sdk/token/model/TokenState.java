@@ -55,7 +55,7 @@ public class TokenState {
     }
 
     // True only for an active token whose payment limit is reached or whose key has expired.
-    public boolean isUsable(TokenStorage tokenStorage, TokenKey tokenKey) {
+    public boolean isEligible(TokenStorage tokenStorage, TokenKey tokenKey) {
         boolean usable = false;
 
         if (isPmtLimitReached() || isExpired()) {
