@@ -204,7 +204,7 @@ public class SdkUtils {
     }
 
     /**
-     * month is zero-based as in Calendar, so 0 means January.
+     * month starts from 1, as in a card's expiry date, so 1 means January.
      */
     public static long endOfMonthMillis(int month, int year) {
         Calendar cal = Calendar.getInstance();
