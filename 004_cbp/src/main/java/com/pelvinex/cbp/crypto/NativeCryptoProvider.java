@@ -91,7 +91,7 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
         try {
             SdkLogger.debug(TAG, decodeString(DECODE_TABLE[161], 218, -DECODE_TABLE[25]));
             // The key goes first and the data second, the reverse of this method's parameter
-            // order; decryptData relies on that order by passing the key as storageKeys.
+            // order; encryptData(context, data) passes the DAR key as storageKeys.
             return this.cryptoBackend.c(storageKeys, data);
         } catch (Exception e) {
             SdkLogger.error(TAG, e.getLocalizedMessage());
@@ -101,7 +101,7 @@ public class NativeCryptoProvider implements LegacyCryptoProvider, CryptoProvide
     }
 
     @Override
-    public byte[] decryptData(Context context, byte[] data) {
+    public byte[] encryptData(Context context, byte[] data) {
         // If the DAR key cannot be read, exportKey returns null and that null is handed on as the
         // key.
         return encryptData(context, data, exportKey(context, KeyType.DAR));

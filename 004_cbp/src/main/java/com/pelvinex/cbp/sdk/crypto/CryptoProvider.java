@@ -49,13 +49,13 @@ public interface CryptoProvider {
 
 
     /**
-     * Decrypts the given data.
+     * Encrypts the given data with the stored DAR key.
      *
      * @param applicationContext The application context
-     * @param data the byte array of data to decrypt.
-     * @return the decrypted data on success.
+     * @param data the byte array of data to encrypt.
+     * @return the encrypted data on success.
      */
-    byte[] decryptData(Context applicationContext, byte[] data);
+    byte[] encryptData(Context applicationContext, byte[] data);
 
     /**
      * Transforms the given data.

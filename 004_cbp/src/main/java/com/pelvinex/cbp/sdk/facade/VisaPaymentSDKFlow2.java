@@ -233,7 +233,7 @@ class VisaPaymentSDKFlow2 {
             TokenState tokenState = new TokenState(response.getTokenInfo().getHceData().getDynParams());
             byte[] tokenStateInfoBytes = tokenState.toBytes();
 
-            encryptedTokenState = this.cryptoServiceProvider.decryptData(appContext, tokenStateInfoBytes);
+            encryptedTokenState = this.cryptoServiceProvider.encryptData(appContext, tokenStateInfoBytes);
         }
 
         return encryptedTokenState;

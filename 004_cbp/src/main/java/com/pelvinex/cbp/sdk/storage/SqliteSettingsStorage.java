@@ -189,7 +189,7 @@ public class SqliteSettingsStorage implements SettingsStorage {
         if (challenge != null) {
             output = crypto.encryptData(context, input, challenge);
         } else {
-            output = crypto.decryptData(context, input);
+            output = crypto.encryptData(context, input);
         }
         setEncryptedBytes(output);
     }
@@ -406,12 +406,12 @@ public class SqliteSettingsStorage implements SettingsStorage {
     }
 
     /**
-     * Uses decryptData on the serialised bytes, matching the write path used by setSecureValue,
+     * Uses encryptData on the serialised bytes, matching the write path used by setSecureValue,
      * which getSettings reverses with transformWithHandler.
      */
     private ContentValues toContentValues(SessionData settings) {
         byte[] bytes = settings.toBytes();
-        byte[] data = NativeCryptoProvider.getInstance().decryptData(context, bytes);
+        byte[] data = NativeCryptoProvider.getInstance().encryptData(context, bytes);
         ContentValues values = new ContentValues();
         String columnName = decodeString(112, encodedStrings[123], encodedStrings[107]);
         values.put(columnName, data);

@@ -567,7 +567,7 @@ public class TokenDbStore implements TokenStorage {
         // The state is serialised, encrypted with the context-bound provider, and only the
         // ciphertext is written to the row.
         byte[] rawData = tokenState.toBytes();
-        byte[] encryptedDada = cryptoProvider.decryptData(context, rawData);
+        byte[] encryptedData = cryptoProvider.encryptData(context, rawData);
 
         // clear raw data from memory as soon as possible.
         MiscUtils2.generateRandomBytes(rawData);
@@ -580,7 +580,7 @@ public class TokenDbStore implements TokenStorage {
         String sensitiveBlob = decodeString(blobSeed, blobLength, blobPos);
         // This overwrites the same column that readTokenKeyBytes reads back and readTokenState
         // decrypts.
-        values.put(sensitiveBlob, encryptedDada);
+        values.put(sensitiveBlob, encryptedData);
 
         int tableSeed = encodedStrings[31];
         int tableLength = encodedStrings[328];
