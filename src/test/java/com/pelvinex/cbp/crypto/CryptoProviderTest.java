@@ -63,7 +63,7 @@ public class CryptoProviderTest {
         byte[] stored = crypto.encryptData(state);
         assertFalse(Arrays.equals(state, stored));
         assertArrayEquals(state, crypto.decryptWithKeys(stored, CryptoConstants.STORAGE_KEY));
-        assertArrayEquals(state, crypto.decrypt(crypto.encryptData(state), CryptoConstants.SECURE_DATA_KEY));
+        assertArrayEquals(state, crypto.decrypt(stored, CryptoConstants.SECURE_DATA_KEY));
 
         byte[] tokenKey = HexFormat.of().parseHex("0123456789ABCDEFFEDCBA9876543210");
         String encKeyInfo = NativeScheme.wrapForDevice(tokenKey, deviceKeys[0], deviceKeys[1]);

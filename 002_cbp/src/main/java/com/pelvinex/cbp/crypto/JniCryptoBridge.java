@@ -814,7 +814,7 @@ public class JniCryptoBridge implements SecureCryptoApi, CryptoEngine {
 				error = e;
 
 				byte b = TASK_STRING_TABLE[13];
-				// Failure is reported by returning a status string, not by throwing. checkResult
+				// Failure is kept for getResult and reported by returning a status string. checkResult
 				// compares the returned string against this same decoded value.
 				return decodeString(b, b, decodeKey).intern();
 			}

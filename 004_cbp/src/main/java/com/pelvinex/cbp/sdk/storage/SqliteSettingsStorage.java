@@ -256,8 +256,8 @@ public class SqliteSettingsStorage implements SettingsStorage {
 
     @Override
     public CVMPriority getCvmPriority() {
-        // Defaults to OCS when no row exists. A stored value that matches no constant name makes
-        // valueOf throw IllegalArgumentException.
+        // Defaults to OCS when no row or no stored priority exists. A stored value that matches no
+        // constant name makes valueOf throw IllegalArgumentException.
         CVMPriority result = null;
         String value = CVMPriority.OCS.getValue();
         Cursor results = null;
