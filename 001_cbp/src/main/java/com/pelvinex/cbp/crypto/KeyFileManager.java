@@ -181,8 +181,8 @@ public class KeyFileManager {
 
     /**
      * Maps an error string to the matching exception and throws it. On the
-     * first root detection, stale key files and the database are deleted when
-     * a context is given.
+     * first root detection with a context, stale key files and the database
+     * are deleted.
      *
      * @param context
      *            Application Context, may be null
@@ -211,14 +211,14 @@ public class KeyFileManager {
 
             if (error.equalsIgnoreCase(decodeString(82 | seed, seed | 51, encodedBytes[49]))) {
 
-                // The preference flag limits cleanup to the first root detection. Once it is set,
-                // later detections only throw.
+                // The preference flag limits cleanup to the first root detection with a context.
+                // Once it is set, later detections only throw.
                 if (!UtilityFunctions.retrieveBooleanFromPreference(decodeString(218 | seed, 51 | seed, encodedBytes[49]))) {
-                    UtilityFunctions.saveBooleanInSharedPreference(
-                            decodeString(218 | seed, 51 | seed, encodedBytes[49]), true);
-                    // With a null context, the flag is still set but no files are deleted, so the
-                    // cleanup is skipped for good.
+                    // With a null context, no files are deleted and the flag stays unset, so a
+                    // later detection with a context still cleans up.
                     if (null != context) {
+                        UtilityFunctions.saveBooleanInSharedPreference(
+                                decodeString(218 | seed, 51 | seed, encodedBytes[49]), true);
                         deleteStaleKeyFiles(context);
                     }
                 }

@@ -176,10 +176,11 @@ public final class ApduState {
         // or not the reset ran.
         if (message.equalsIgnoreCase(decodeString(267, decodeKey & 0x77, 51))) {
             if (!UtilityFunctions.retrieveBooleanFromPreference(decodeString(encodedStrings[93], decodeKey & 0x77, 51))) {
-                // The flag makes the reset run only once for the rooted state.
-                UtilityFunctions.saveBooleanInSharedPreference(decodeString(encodedStrings[93], decodeKey & 0x77, 51), true);
-                // Without a context nothing is reset, but the exception is still thrown.
+                // Without a context nothing is reset and the flag stays unset, so a later report with
+                // a context still resets; the exception is thrown either way.
                 if (null != context) {
+                    // The flag makes the reset run only once for the rooted state.
+                    UtilityFunctions.saveBooleanInSharedPreference(decodeString(encodedStrings[93], decodeKey & 0x77, 51), true);
                     resetSdkData(context);
                 }
             }
