@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.TimeZone;
 
 public class CommonUtils {
@@ -86,7 +85,7 @@ public class CommonUtils {
 		dateFormat.setTimeZone(TimeZone.getTimeZone(decodeString(ENCODED_BYTES[57], 40, 36)));
 	}
 
-	public static void checkNotNull(Objects reference) {
+	public static void checkNotNull(Object reference) {
 		if (reference == null) {
 			throw new NullPointerException(decodeString((decodeSeed & 28), decodeSeed & 28, -ENCODED_BYTES[96]));
 		}

@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -51,7 +50,7 @@ public class SdkUtils {
      *
      * @param objects the object to check
      */
-    public static void checkNotNull(final Objects objects) {
+    public static void checkNotNull(final Object objects) {
         if (objects == null) {
             throw new NullPointerException(decodeString(-encodedStrings[165], -encodedStrings[31], 42));
         }

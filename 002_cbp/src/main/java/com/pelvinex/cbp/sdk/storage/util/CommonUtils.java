@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.TimeZone;
 
 public class CommonUtils {
@@ -42,7 +41,7 @@ public class CommonUtils {
 
     private static int decodeSeed = 0xc1;
 
-    public static void checkNotNull(Objects object) {
+    public static void checkNotNull(Object object) {
         if (object == null) {
             throw new NullPointerException(decodeString(42, 141, ENCODED_STRINGS[167] - 1));
         }

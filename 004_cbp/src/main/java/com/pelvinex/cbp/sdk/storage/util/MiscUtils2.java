@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.TimeZone;
 
 public class MiscUtils2 {
@@ -46,7 +45,7 @@ public class MiscUtils2 {
         dateFormat.setTimeZone(TimeZone.getTimeZone(decode(ENCODED_STRINGS[12], offsetSeed | 0x88, 41)));
     }
 
-    public static void checkNotNull(Objects objects) {
+    public static void checkNotNull(Object objects) {
         if (objects == null) {
             throw new NullPointerException(decode(-ENCODED_STRINGS[31], -ENCODED_STRINGS[165], 42));
         }
